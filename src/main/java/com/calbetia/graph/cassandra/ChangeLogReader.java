@@ -236,11 +236,11 @@ class ChangeLogReader implements GraphReader {
         // statement is used with the last time-UUID of that millisecond.
         if (bound.equals(Schema.endOfTime)) {
             return Schema.resultStream(session, statements.latestChangesBefore, name, UUIDs.endOf(bound.getTime()), Schema.endOfTime)
-                .filter(r -> r.getDate("validuntil").after(date));
+                .filter(r -> r.getTimestamp("validuntil").after(date));
         }
 
         return Schema.resultStream(session, statements.allChangesBefore, name, bound)
-            .filter(r -> r.getDate("validuntil").after(date));
+            .filter(r -> r.getTimestamp("validuntil").after(date));
     }
 
     Stream<Row> validChangesSince(Date since) {
@@ -250,7 +250,7 @@ class ChangeLogReader implements GraphReader {
             return Schema.resultStream(session, statements.latestChangesInRange, name, since, bound, Schema.endOfTime);
         } else {
             return Schema.resultStream(session, statements.changesInRange, name, since, bound)
-                    .filter(r -> r.getDate("validuntil").getTime() > date.getTime());
+                    .filter(r -> r.getTimestamp("validuntil").getTime() > date.getTime());
         }
     }
 

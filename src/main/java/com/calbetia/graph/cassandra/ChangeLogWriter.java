@@ -63,7 +63,7 @@ public class ChangeLogWriter implements GraphStorage {
         return Version.next(
             row.getString("baseversion"),
             row.getString("correlation"),
-            row.getDate("requesttime").getTime()
+            row.getTimestamp("requesttime").getTime()
         );
     }
 

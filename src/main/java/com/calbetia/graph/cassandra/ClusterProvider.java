@@ -1,7 +1,7 @@
 package com.calbetia.graph.cassandra;
 
 import com.datastax.driver.core.Cluster;
-import com.datastax.driver.core.SSLOptions;
+import com.datastax.driver.core.JdkSSLOptions;
 import com.datastax.driver.core.Session;
 import com.calbetia.graph.ActorSystemContainer;
 import com.calbetia.graph.GlobalConfiguration;
@@ -68,7 +68,7 @@ public class ClusterProvider {
                                 String cipherSuites[] = {
                                         "TLS_RSA_WITH_AES_128_CBC_SHA", "TLS_RSA_WITH_AES_256_CBC_SHA"
                                 };
-                                builder = builder.withSSL(new SSLOptions(sslcontext, cipherSuites));
+                                builder = builder.withSSL(JdkSSLOptions.builder().withSSLContext(sslcontext).withCipherSuites(cipherSuites).build());
                             } catch (Exception e) {
                                 // SSL is enabled but there was a configuration error
                                 ActorSystemContainer.logError("Datastax Cluster Provider: SSL context configuration error : ", e);

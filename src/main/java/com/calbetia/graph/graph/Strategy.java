@@ -36,7 +36,7 @@ public class Strategy
 		final GraphStep<?> gStep = (GraphStep<?>) startStep;
 
 		final WGraphStep<?> wStep = new WGraphStep<>(gStep);
-		TraversalHelper.replaceStep(startStep, wStep, traversal);
+		TraversalHelper.replaceStep((Step) startStep, (Step) wStep, traversal);
 
 		Step<?, ?> currentStep = wStep.getNextStep();
 		// Labels move with the filters so step references still resolve. The loop reads the next
