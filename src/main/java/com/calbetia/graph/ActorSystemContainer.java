@@ -116,7 +116,7 @@ public class ActorSystemContainer {
                 Set<String> users = new HashSet<String>();
                 users.add(uid.toString());
                 Map<String, Object> params = new HashMap<String, Object>();
-                params.put("startingUsers",users);
+                params.put("@startingUsers",users);
                 AccountConfiguration account = GlobalConfiguration.accountConfiguration(accountName,params);
                 accountManager.tell(account, ActorRef.noSender());
             }
@@ -241,7 +241,7 @@ public class ActorSystemContainer {
     }
 
     public static void restartWorker(String accountName, String uid) {
-        system.actorSelection(Paths.actorPath(accountName,"query/" + uid))
+        system.actorSelection(Paths.actorPath(accountName,"query/viewOf_*_for_" + uid))
                 .tell(MessageEnum.RESTART,ActorRef.noSender());
     }
 

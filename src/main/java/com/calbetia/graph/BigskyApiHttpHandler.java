@@ -1,6 +1,7 @@
 package com.calbetia.graph;
 
 import com.calbetia.frugal.internal.Headers;
+import com.calbetia.frugal.processor.FProcessor;
 import com.calbetia.frugal.protocol.FContext;
 import com.calbetia.frugal.protocol.FProtocol;
 import com.calbetia.frugal.protocol.FProtocolFactory;
@@ -37,6 +38,13 @@ public class BigskyApiHttpHandler {
     private static FProtocolFactory fProtocolFactory;
 
     public static FullHttpResponse handle(HttpRequest req) throws IOException {
+        return handle(req, null);
+    }
+
+    /**
+     * Serves the request with the given processor, or with FBigskyGraphService's when it is null.
+     */
+    static FullHttpResponse handle(HttpRequest req, FProcessor served) throws IOException {
 
         byte[] payload;
         try {
@@ -81,7 +89,7 @@ public class BigskyApiHttpHandler {
             FProtocol outProtocol = fProtocolFactory.getProtocol(transport);
 
             // Process request to service and capture response.
-            processor.process(inProtocol, outProtocol);
+            (served != null ? served : processor).process(inProtocol, outProtocol);
             final byte[] responseBytes = new byte[frugalToThrift.available()];
             frugalToThrift.read(responseBytes, 0, frugalToThrift.available());
             final int payloadStart = responseBytes[4]; // thrift writes length of frame in first 4 bytes + 1 for frame type
@@ -99,8 +107,12 @@ public class BigskyApiHttpHandler {
     }
 
     public static FullHttpResponse handleWithExceptionConversion(HttpRequest req) {
+        return handleWithExceptionConversion(req, null);
+    }
+
+    static FullHttpResponse handleWithExceptionConversion(HttpRequest req, FProcessor served) {
         try {
-            return handle(req);
+            return handle(req, served);
         } catch (Exception e) {
             ActorSystemContainer.logError("Bigsky http thrift request", e);
             return new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR, Unpooled.wrappedBuffer(e.getMessage().getBytes()));

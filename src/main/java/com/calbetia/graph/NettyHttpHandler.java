@@ -4,6 +4,8 @@ import akka.dispatch.Futures;
 import akka.dispatch.OnFailure;
 import akka.dispatch.OnSuccess;
 
+import com.calbetia.frugal.linking.directory.FTargetResolverService;
+
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
@@ -32,6 +34,8 @@ class NettyHttpHandler extends ChannelInboundHandlerAdapter {
         routes.put("health", HealthCheckHttpHandler::handle);
         routes.put("thrift", BigskyApiHttpHandler::handleWithExceptionConversion);
         routes.put("io", ImportExportHttpHandler::handle);
+        routes.put("linking", req -> BigskyApiHttpHandler.handleWithExceptionConversion(req,
+                new FTargetResolverService.Processor(new LinkingDirectoryAPIHandler())));
     }
 
     NettyHttpHandler(boolean sync, String... routeNames) {

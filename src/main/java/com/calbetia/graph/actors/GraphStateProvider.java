@@ -42,6 +42,17 @@ public class GraphStateProvider extends WActor {
     }
 
     public void preStart() throws Exception {
+        loadGraph();
+        super.preStart();
+        startSync();
+
+        getContext().actorSelection(Paths.topLevelPath("wkAccountMonitor")).tell(new Ready(self(), account.name, "graphProvider"), self());
+    }
+
+    /**
+     * Reads the account's graph from the change log.
+     */
+    void loadGraph() {
         wgraph = account.reader(null).wgraph();
 
         latestChange = new ChangeSet(
@@ -52,16 +63,18 @@ public class GraphStateProvider extends WActor {
             account.name, // acctName
             null,
             wgraph.version);
+    }
 
-        super.preStart();
+    /**
+     * Starts the sync subscriber and publisher at the graph's version.
+     */
+    void startSync() {
         synchSubscriber = getContext().actorOf(Props.create(
             GraphStateSyncSubscriber.class,
             account.name, latestChange.graphVersion));
         synchPublisher = getContext().actorOf(Props.create(
             GraphStateSyncPublisher.class,
             account.name, latestChange.graphVersion));
-
-        getContext().actorSelection(Paths.topLevelPath("wkAccountMonitor")).tell(new Ready(self(), account.name, "graphProvider"), self());
     }
 
     @Override
@@ -93,6 +106,16 @@ public class GraphStateProvider extends WActor {
             for (Map.Entry<ActorRef, ActorRef> e : subscriptions.entrySet()) {
                 e.getValue().tell(gs, self());
             }
+            return true;
+        } else if (message == MessageEnum.OUTOFSTATE) {
+            // Another server's change set does not follow this version: reload as at start.
+            logger.info("Out of sync: reloading the graph from the change log");
+            getContext().stop(synchSubscriber);
+            getContext().stop(synchPublisher);
+            loadGraph();
+            startSync();
+            GraphState gs = new GraphState(wgraph, latestChange);
+            subscriptions.values().forEach(s -> s.tell(gs, self()));
             return true;
         } else if (message instanceof ViewRequest) {
             sender().tell(new GraphState(wgraph, latestChange), self());

@@ -10,6 +10,7 @@ import com.calbetia.graph.graph.TraversableGraph;
 import com.calbetia.graph.graph.immutable.WGraph;
 import com.calbetia.graph.messages.ChangeSet;
 import com.calbetia.graph.messages.DoUsersSeeChange;
+import com.calbetia.graph.messages.MessageEnum;
 import com.calbetia.graph.messages.ThriftOp;
 import com.calbetia.graph.messages.UsersSeeChange;
 import com.calbetia.graph.permissions.PermissionOverlay;
@@ -66,6 +67,9 @@ public class QueryWorker extends UntypedActor {
 			// the constructor.
 			Futures.future(() -> this.doUsersSeeChange((DoUsersSeeChange) message, replyTo),
 					getContext().dispatcher());
+		} else if (message.equals(MessageEnum.RESTART)) {
+			// Throwing hands the worker to QueryForeman for a restart, which rebuilds its overlay.
+			throw new Exception("Restarting worker");
 		} else
 			unhandled(message);
 	}

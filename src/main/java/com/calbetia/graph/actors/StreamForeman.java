@@ -142,7 +142,8 @@ public class StreamForeman extends WActor {
         ActorRef listener = listeners.get(fullInbox);
         if (listener == null) {
             message.status = new StreamStatus(false).setErrorMessage("noSuchStream");
-            context().sender().tell(message, self());
+            message.completed = true;
+            message.requester.tell(message, self());
         } else {
             listener.tell(message, context().sender());
         }
@@ -165,7 +166,7 @@ public class StreamForeman extends WActor {
     void getChangesetFromStream(ThriftApplyChanges message) {
         ActorRef listener = listeners.get(message.context.user + "." + message.changeSet.streamID);
         if (listener == null) {
-            context().sender().tell(message, self());
+            message.fail(false, ThriftErrorCodes.UNAVAILABLE.ordinal(), "No streamed data has been received", self());
         } else {
             listener.tell(message, context().sender());
         }

@@ -4,7 +4,6 @@ import akka.actor.ActorRef;
 import akka.actor.PoisonPill;
 import akka.actor.Props;
 import akka.actor.UntypedActor;
-import akka.dispatch.Futures;
 
 import com.calbetia.frugal.protocol.FProtocolFactory;
 import com.calbetia.frugal.server.FStatelessNatsServer;
@@ -76,6 +75,39 @@ public class Gateway extends UntypedActor {
         getContext().stop(self());
     }
 
+    /**
+     * Serves one RPC service from its start until Cmd.STOP.
+     */
+    static class Service extends UntypedActor {
+        final FStatelessNatsServer server;
+        final Client client;
+
+        Service(FStatelessNatsServer server, Client client) {
+            this.server = server;
+            this.client = client;
+        }
+
+        @Override
+        public void preStart() {
+            server.serve();
+        }
+
+        @Override
+        public void postStop() throws Exception {
+            server.stop();
+            client.close();
+        }
+
+        @Override
+        public void onReceive(Object message) {
+            if (message == Messages.Cmd.STOP) {
+                getContext().stop(self());
+            } else {
+                unhandled(message);
+            }
+        }
+    }
+
     @Override
     public void onReceive(Object message) throws Exception {
         if (!this.initialized) {
@@ -107,8 +139,8 @@ public class Gateway extends UntypedActor {
             )
                 .withWorkerCount(10)
                 .build();
-            // Serving runs on the dispatcher so the gateway keeps processing its messages.
-            Futures.future(() -> { server.serve(); return null; }, getContext().dispatcher());
+            // The service is a child named after it, so that Cmd.STOP sent to it ends the service.
+            getContext().actorOf(Props.create(Service.class, server, c), rpc.serviceName);
         } else if (message instanceof Messages.PublishWithEncoding) {
             // Forwards keep the original sender so replies reach the requester, not the gateway.
             this.encoder.tell(message, sender());
