@@ -25,6 +25,7 @@ import java.util.Map;
  * Warg is the text form of a structured query. Statements end with ';' or a line end:
  * <pre>
  *   Doc(d)                         source: a vertex type, "@me", or an id list ["a", "b"], and its name
+ *                                  (without a name, a source is named by its text, or "start")
  *   Doc(d)&gt;owns:Person(p)          a source or a named step may go on with steps
  *   (d)&lt;?owns|edits:Person(p){f}   a step: direction, '?' if optional, edge label (alternatives joined
  *                                  by '|'), ':' vertex type, step name, and filters in braces
@@ -149,23 +150,24 @@ public class WargTranslations {
 			} else if (c == '(') {
 				chain(parenthesized(), steps, true);
 			} else if (c == '[') {
-				source(TraversalSource.ids(idList()));
+				source(TraversalSource.ids(idList()), "start");
 			} else {
 				String word = identifier();
 				if (peek() == '.') {
 					plainOutputs(word);
 				} else {
-					source(word.equals("@me") ? TraversalSource.me(true) : TraversalSource.type(word));
+					source(word.equals("@me") ? TraversalSource.me(true) : TraversalSource.type(word), word);
 				}
 			}
 		}
 
-		void source(TraversalSource ts) {
+		// A source without a name is named by its text ("@me", the type, or "start" for ids).
+		void source(TraversalSource ts, String defaultName) {
 			if (source != null) {
 				throw new IllegalStateException("second source statement");
 			}
 			source = ts;
-			sourceName = parenthesized();
+			sourceName = peek() == '(' ? parenthesized() : defaultName;
 			chain(sourceName, steps, true);
 		}
 
