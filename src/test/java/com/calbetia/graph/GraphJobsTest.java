@@ -3,11 +3,13 @@ package com.calbetia.graph;
 import static com.calbetia.graph.Harness.*;
 import static org.junit.Assert.*;
 
+import com.calbetia.graph.messages.ThriftErrorCodes;
 import com.calbetia.graph.thrift.*;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
@@ -19,7 +21,25 @@ public class GraphJobsTest {
     public static void up() throws Exception {
         start();
         apply(ADMIN, docStructure(), vertex("doc-1", "Doc", "title", "Plan", "size", 3), vertex("note-1", "Note", "text", "first"),
-            DataChange.edgeCreate(new EdgeID("doc-1", "has", "note-1")));
+            DataChange.edgeCreate(new EdgeID("doc-1", "has", "note-1")), vertex("doc-2", "Doc", "title", "Secret"),
+            vertex("ds-1", "DataSource", "title", "Plans", "warg", "[\"doc-1\"](d);\nd.title;"));
+        String bob = persons().get(USER).id;
+        apply(ADMIN, DataChange.edgeCreate(new EdgeID(bob, "reads", "ds-1")));
+    }
+
+    static List<String> titles(String membership, Query q) throws Exception {
+        StructuredResult r = (StructuredResult) user(as(membership), "query", GraphVersion.current(true), q,
+            new OutputFormat(TableFormatType.DATA));
+        return r.data.values.stream().map(ThriftTypeConversions::stringValue).sorted().collect(Collectors.toList());
+    }
+
+    static int errorCode(Callable<Object> call) throws Exception {
+        try {
+            call.call();
+        } catch (GraphServiceError e) {
+            return e.code;
+        }
+        throw new AssertionError("no error");
     }
 
     static Map<String, Vertex> persons() throws Exception {
@@ -62,6 +82,56 @@ public class GraphJobsTest {
             new ElementID("missing-vertex").setPropertyName("title")), false);
         assertEquals("Plan", ((Value) values.get(0)).getStr());
         assertTrue(((Value) values.get(1)).isSetMissing());
+    }
+
+    @Test
+    public void queryByWargStructureAndReportForAdminAndUser() throws Exception {
+        String warg = "Doc(d);\nd.title;";
+        assertEquals(Arrays.asList("Plan", "Secret"), titles(ADMIN, Query.query(warg)));
+        assertEquals(Arrays.asList("Plan"), titles(USER, Query.query(warg)));
+        StructuredQuery sq = (StructuredQuery) user(as(USER), "parseWarg", warg);
+        assertEquals("d", sq.sourceName);
+        assertEquals("Doc", sq.source.getType());
+        assertEquals(Arrays.asList("Plan", "Secret"), titles(ADMIN, Query.structure(sq)));
+        assertEquals("Doc(d);\n\"d\".\"title\" \"d.title\";\n", user(as(USER), "writeWarg", sq));
+        assertEquals(Arrays.asList("Plan"), titles(ADMIN, Query.vertexID("ds-1")));
+        assertEquals(ThriftErrorCodes.BAD_REQUEST.ordinal(), errorCode(() -> user(as(USER), "parseWarg", "Doc(d")));
+    }
+
+    @Test
+    public void applyChangesAndRefuseBadOnes() throws Exception {
+        Acknowledged ack = apply(ADMIN, vertex("doc-3", "Doc", "title", "Draft"),
+            DataChange.propertySet(new PropertySet("doc-3", "size", Value.integer(7))),
+            DataChange.edgeCreate(new EdgeID("doc-3", "has", "note-1")));
+        assertEquals(3, ack.changes);
+        Graph g = (Graph) user(as(ADMIN), "graph", GraphVersion.current(true));
+        assertEquals(7, g.vertices.get("doc-3").properties.get("size").getInteger());
+        assertTrue(g.vertices.get("doc-3").edges.contains(new Edge("has", "note-1")));
+        apply(ADMIN, DataChange.edgeDelete(new EdgeID("doc-3", "has", "note-1")), DataChange.vertexDelete("doc-3"));
+        assertFalse(((Graph) user(as(ADMIN), "graph", GraphVersion.current(true))).vertices.containsKey("doc-3"));
+        assertEquals(ThriftErrorCodes.STRUCTURE_VIOLATION.ordinal(), errorCode(() -> apply(ADMIN, vertex("doc-4", "Doc", "size", 1))));
+        assertEquals(ThriftErrorCodes.UNAUTHORIZED.ordinal(),
+            errorCode(() -> apply(USER, DataChange.propertySet(new PropertySet("doc-2", "title", Value.str("Mine"))))));
+    }
+
+    @Test
+    public void keyValues() throws Exception {
+        assertEquals(1, ((Acknowledged) user(as(USER), "setKey", new Key("colour"), "blue")).changes);
+        assertEquals("blue", user(as(USER), "getKey", new Key("colour")));
+        assertEquals(ThriftErrorCodes.UNAVAILABLE.ordinal(), errorCode(() -> user(as(ADMIN), "getKey", new Key("colour"))));
+    }
+
+    @Test
+    public void history() throws Exception {
+        apply(ADMIN, DataChange.propertySet(new PropertySet("doc-1", "size", Value.integer(4))));
+        PropertyHistory ph = (PropertyHistory) user(as(ADMIN), "getPropertyHistory", "doc-1");
+        assertEquals(Arrays.asList(3L, 4L), ph.properties.get("size").log.stream().map(v -> v.value.getInteger()).sorted()
+            .collect(Collectors.toList()));
+        EdgeHistory eh = (EdgeHistory) user(as(ADMIN), "getEdgeHistory", "doc-1");
+        assertEquals("note-1", eh.outedges.get(0).edge.target);
+        List<Map<String, String>> log = (List<Map<String, String>>) user(as(ADMIN), "getCommitlog", 0L, System.currentTimeMillis() + 1000);
+        assertTrue(log.stream().anyMatch(m -> "doc-1".equals(m.get("vertexid")) && "size".equals(m.get("propertyname"))));
+        assertEquals(ThriftErrorCodes.UNAUTHORIZED.ordinal(), errorCode(() -> user(as(USER), "getPropertyHistory", "doc-1")));
     }
 
     static java.util.Set<String> Set(String... s) {
