@@ -1,0 +1,114 @@
+package com.calbetia.graph;
+
+import static com.calbetia.graph.Harness.*;
+import static org.junit.Assert.*;
+
+import com.calbetia.frugal.protocol.FContext;
+import com.calbetia.graph.actors.messaging.Messages;
+import com.calbetia.graph.messages.SerializedThriftObject;
+import com.calbetia.graph.thrift.*;
+import com.calbetia.messaging_sdk.Options;
+import com.calbetia.messaging_sdk.ThriftProtocol;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Streams of large results, uploaded change sets, and change notifications over NATS. */
+public class StreamJobsTest {
+    @BeforeClass
+    public static void up() throws Exception {
+        start();
+        apply(ADMIN, docStructure());
+    }
+
+    static List<Chunk> listen(String membership, String inbox) {
+        List<Chunk> chunks = new CopyOnWriteArrayList<>();
+        new GraphStreamSubscriber(client.newPubSubProvider(ThriftProtocol.BINARY))
+            .subscribestream(ACCOUNT, membership, inbox, (ctx, chunk) -> chunks.add(chunk));
+        return chunks;
+    }
+
+    @Test
+    public void largeResultComesBackAsAStream() throws Exception {
+        char[] big = new char[900000];
+        Arrays.fill(big, 'x');
+        apply(ADMIN, vertex("big-1", "Doc", "title", new String(big)));
+        try {
+            Graph g = (Graph) user(as(ADMIN), "graph", GraphVersion.current(true));
+            assertTrue(g.isSetStreamID());
+            assertTrue(g.vertices == null || g.vertices.isEmpty());
+            List<Chunk> chunks = listen(ADMIN, "pull");
+            user(as(ADMIN), "stream", g.streamID, "pull");
+            await(() -> !chunks.isEmpty() && chunks.size() == chunks.get(0).totalSegments, 20);
+            Graph whole = (Graph) SerializedThriftObject.assemble(chunks).deserialize();
+            assertEquals(900000, whole.vertices.get("big-1").properties.get("title").getStr().length());
+        } finally {
+            apply(ADMIN, DataChange.vertexDelete("big-1"));
+        }
+    }
+
+    @Test
+    public void uploadedChangeSetIsApplied() throws Exception {
+        assertEquals("noSuchStream", ((StreamStatus) user(as(ADMIN), "streamStatus", "up-0")).errorMessage);
+        user(as(ADMIN), "listenToStream", "up-1");
+        assertFalse(((StreamStatus) user(as(ADMIN), "streamStatus", "up-1")).complete);
+        ChangeSet cs = new ChangeSet(ACCOUNT, null, System.currentTimeMillis(),
+            List.of(vertex("streamed-1", "Doc", "title", "By stream")), (String) user(as(ADMIN), "graphCorrelationID"), ADMIN);
+        Options options = new Options("graph-test");
+        for (Chunk c : SerializedThriftObject.fromTBase(cs, true).chunks("up-1")) {
+            client.getConn().publish(new Messages.PublishWithEncoding("GraphStream", ACCOUNT + "." + ADMIN + ".up-1", "stream",
+                "cid", c, options).encode());
+        }
+        await(() -> ((StreamStatus) user(as(ADMIN), "streamStatus", "up-1")).complete, 10);
+        ChangeSet byStream = new ChangeSet().setStreamID("up-1");
+        assertEquals(1, ((Acknowledged) user(as(ADMIN), "applyChangeset", byStream)).changes);
+        Graph g = (Graph) user(as(ADMIN), "graph", GraphVersion.current(true));
+        assertEquals("By stream", g.vertices.get("streamed-1").properties.get("title").getStr());
+        try {
+            user(as(ADMIN), "applyChangeset", new ChangeSet().setStreamID("up-none"));
+            fail("applied a stream nobody listened to");
+        } catch (GraphServiceError e) {
+            assertEquals(com.calbetia.graph.messages.ThriftErrorCodes.UNAVAILABLE.ordinal(), e.code);
+        }
+    }
+
+    @Test
+    public void changesAreNotified() throws Exception {
+        List<String> subjects = new CopyOnWriteArrayList<>();
+        List<ChangeSet> mine = new CopyOnWriteArrayList<>();
+        client.getConn().subscribe("frugal." + ACCOUNT + ".>", m -> subjects.add(m.getSubject()));
+        client.getConn().subscribe("frugal." + ACCOUNT + "." + USER + ".GraphNotification.change", m -> {
+            try {
+                mine.add((ChangeSet) decode(m.getData(), new ChangeSet()));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        String bob = ((Graph) user(as(ADMIN), "graph", GraphVersion.current(true))).vertices.values().stream()
+            .filter(v -> v.properties.get("@uid") != null && v.properties.get("@uid").getStr().equals(USER)).findFirst().get().id;
+        apply(ADMIN, vertex("ds-2", "DataSource", "title", "All docs", "warg", "Doc(d);d.title;"),
+            DataChange.edgeCreate(new EdgeID(bob, "reads", "ds-2")), vertex("notified-1", "Doc", "title", "Seen"));
+        user(as(USER), "notifyForUser");
+        apply(ADMIN, DataChange.propertySet(new PropertySet("notified-1", "title", Value.str("Seen again"))));
+        await(() -> subjects.contains("frugal." + ACCOUNT + ".0.GraphNotification.change")
+            && subjects.contains("frugal." + ACCOUNT + ".global.GraphNotification.change")
+            && subjects.contains("frugal." + ACCOUNT + "." + ADMIN + ".GraphNotification.change"), 10);
+        await(() -> mine.stream().anyMatch(cs -> cs.changes.stream().anyMatch(
+            c -> c.isSetPropertySet() && c.getPropertySet().vertexID.equals("notified-1"))), 10);
+    }
+
+    /** Reads a published frame: frame length, request header, message, payload. */
+    static Object decode(byte[] data, org.apache.thrift.TBase into) throws Exception {
+        com.calbetia.frugal.protocol.FProtocol p = new com.calbetia.frugal.protocol.FProtocolFactory(
+            new org.apache.thrift.protocol.TBinaryProtocol.Factory())
+            .getProtocol(new org.apache.thrift.transport.TMemoryInputTransport(data, 4, data.length - 4));
+        FContext ctx = p.readRequestHeader();
+        p.readMessageBegin();
+        into.read(p);
+        return into;
+    }
+}
