@@ -101,6 +101,31 @@ public class StreamJobsTest {
             c -> c.isSetPropertySet() && c.getPropertySet().vertexID.equals("notified-1"))), 10);
     }
 
+    @Test
+    public void otherServersChangesAreAppliedAndABreakReloads() throws Exception {
+        String[] v = ((String) user(as(ADMIN), "graphCorrelationID")).split(":");
+        String remote = String.join(":", v[0], v[1], v[2], "remote01", v[4]);
+        publishChange("remote-1", remote);
+        await(() -> graph().containsKey("remote-1"), 10);
+        String ahead = String.join(":", String.valueOf(Long.parseLong(v[0]) + 5), "other", String.valueOf(System.currentTimeMillis()),
+            "remote01", v[4]);
+        publishChange("remote-2", ahead);
+        // the remote change was never in this server's change log, so the reload drops it
+        await(() -> !graph().containsKey("remote-1"), 10);
+        assertFalse(graph().containsKey("remote-2"));
+    }
+
+    static java.util.Map<String, Vertex> graph() throws Exception {
+        return ((Graph) user(as(ADMIN), "graph", GraphVersion.current(true))).vertices;
+    }
+
+    static void publishChange(String vertexId, String version) throws Exception {
+        ChangeSet cs = new ChangeSet(ACCOUNT, "cid-" + vertexId, System.currentTimeMillis(),
+            List.of(vertex(vertexId, "Doc", "title", "Remote")), version, ADMIN);
+        client.getConn().publish(new Messages.PublishWithEncoding("GraphNotification", ACCOUNT + ".0", "change", "cid-" + vertexId,
+            cs, new Options("graph-test")).encode());
+    }
+
     /** Reads a published frame: frame length, request header, message, payload. */
     static Object decode(byte[] data, org.apache.thrift.TBase into) throws Exception {
         com.calbetia.frugal.protocol.FProtocol p = new com.calbetia.frugal.protocol.FProtocolFactory(
