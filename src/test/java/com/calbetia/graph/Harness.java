@@ -33,6 +33,8 @@ import standin.LinkingApiServer;
  */
 public class Harness {
     public static final String ACCOUNT = "t" + Long.toString(System.currentTimeMillis(), 36);
+    /** A second account, for the jobs that clear or restart one. */
+    public static final String SCRATCH = ACCOUNT + "s";
     public static final String ADMIN = "m-ada";
     public static final String USER = "m-bob";
     public static LinkingApiServer linking;
@@ -45,9 +47,10 @@ public class Harness {
             return;
         }
         Map<String, Object> data = new HashMap<>();
-        data.put("accounts", Arrays.asList(account(ACCOUNT, true), account("dormant", false)));
-        data.put("memberships", Map.of(ACCOUNT, Arrays.asList(
-            member(ADMIN, "Ada", "ada", List.of("soxAdmin")), member(USER, "Bob", "bob", List.of()))));
+        data.put("accounts", Arrays.asList(account(ACCOUNT, true), account(SCRATCH, true), account("dormant", false)));
+        List<Map<String, Object>> members = Arrays.asList(member(ADMIN, "Ada", "ada", List.of("soxAdmin")),
+            member(USER, "Bob", "bob", List.of()));
+        data.put("memberships", Map.of(ACCOUNT, members, SCRATCH, members));
         File file = File.createTempFile("identity", ".json");
         new ObjectMapper().writeValue(file, data);
         new IdentityServer(18080, file);
@@ -71,8 +74,23 @@ public class Harness {
 
     /** The request context of a member of the test account. */
     public static FContext as(String membership) {
-        return new FContext().addRequestHeader("account", ACCOUNT).addRequestHeader("membership", membership)
+        return in(ACCOUNT, membership);
+    }
+
+    public static FContext in(String account, String membership) {
+        return new FContext().addRequestHeader("account", account).addRequestHeader("membership", membership)
             .addRequestHeader("user", "u-" + membership);
+    }
+
+    /** The Authorization header of a member of an account. */
+    public static String bearer(String account, String membership) throws Exception {
+        return "Bearer " + IdentityServer.jwt(Map.of("account", account, "membership", membership, "user", "u-" + membership));
+    }
+
+    /** Fetches the file a /io export answered with, with the cookie it set. */
+    public static HttpResponse<byte[]> download(HttpResponse<byte[]> link) throws Exception {
+        String cookie = link.headers().firstValue("Set-Cookie").get().split(";")[0];
+        return http("GET", "http://127.0.0.1:8123" + new String(link.body()), null, "Cookie", cookie);
     }
 
     /** A context whose bearer token carries the given claims. */
@@ -111,9 +129,19 @@ public class Harness {
 
     /** Applies the changes as the member, at the graph's current version. */
     public static Acknowledged apply(String membership, DataChange... changes) throws Exception {
-        String version = (String) user(as(membership), "graphCorrelationID");
-        return (Acknowledged) user(as(membership), "applyChangeset",
-            new ChangeSet(ACCOUNT, null, System.currentTimeMillis(), Arrays.asList(changes), version, membership));
+        return applyIn(ACCOUNT, membership, changes);
+    }
+
+    public static Acknowledged applyIn(String account, String membership, DataChange... changes) throws Exception {
+        String version = (String) user(in(account, membership), "graphCorrelationID");
+        return (Acknowledged) user(in(account, membership), "applyChangeset",
+            new ChangeSet(account, null, System.currentTimeMillis(), Arrays.asList(changes), version, membership));
+    }
+
+    /** The context of a super admin (a role only the bearer token carries). */
+    public static FContext superAdmin(String account) throws Exception {
+        return new FContext().addRequestHeader("Authorization", "Bearer " + IdentityServer.jwt(Map.of("account", account,
+            "membership", ADMIN, "user", "u-" + ADMIN, "roles", List.of("super-admin|super-admin"))));
     }
 
     /** The test structure: Doc (title, size) owning Notes (text) through "has". */
