@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import scala.concurrent.Await;
 import scala.concurrent.Future;
@@ -55,9 +56,10 @@ public class ApiServers {
         Set<String> active = getActive();
         ActorSystemContainer.logInfo("API Server","Requesting API shutdown for " + String.join(",",active));
         // Done when none of the names active at call time remain.
+        // A name with a leading "!" asks the foreman to stop that API.
         Thread t = new Thread(() ->
-                pollLoop(active,(s) ->
-                    active
+                pollLoop(active.stream().map(s -> "!" + s).collect(Collectors.toSet()),(s) ->
+                    !active
                         .stream()
                         .filter(s::contains)
                         .findAny()
