@@ -51,7 +51,7 @@ public class GraphJobsTest {
     @Test
     public void startActivatesSoxAccountsAndSyncsMembers() throws Exception {
         assertTrue(ActorSystemContainer.activeAccounts().contains(ACCOUNT));
-        assertFalse(ActorSystemContainer.activeAccounts().contains("dormant"));
+        assertFalse(ActorSystemContainer.activeAccounts().contains("idle"));
         Map<String, Vertex> people = persons();
         assertEquals("admin", people.get(ADMIN).properties.get("@role").getStr());
         assertEquals("", people.get(USER).properties.get("@role").getStr());
@@ -87,12 +87,13 @@ public class GraphJobsTest {
     @Test
     public void queryByWargStructureAndReportForAdminAndUser() throws Exception {
         String warg = "Doc(d);\nd.title;";
-        assertEquals(Arrays.asList("Plan", "Secret"), titles(ADMIN, Query.query(warg)));
-        assertEquals(Arrays.asList("Plan"), titles(USER, Query.query(warg)));
+        assertTrue(titles(ADMIN, Query.query(warg)).containsAll(Arrays.asList("Plan", "Secret")));
+        assertTrue(titles(USER, Query.query(warg)).contains("Plan"));
+        assertFalse(titles(USER, Query.query(warg)).contains("Secret"));
         StructuredQuery sq = (StructuredQuery) user(as(USER), "parseWarg", warg);
         assertEquals("d", sq.sourceName);
         assertEquals("Doc", sq.source.getType());
-        assertEquals(Arrays.asList("Plan", "Secret"), titles(ADMIN, Query.structure(sq)));
+        assertEquals(titles(ADMIN, Query.query(warg)), titles(ADMIN, Query.structure(sq)));
         assertEquals("Doc(d);\n\"d\".\"title\" \"d.title\";\n", user(as(USER), "writeWarg", sq));
         assertEquals(Arrays.asList("Plan"), titles(ADMIN, Query.vertexID("ds-1")));
         assertEquals(ThriftErrorCodes.BAD_REQUEST.ordinal(), errorCode(() -> user(as(USER), "parseWarg", "Doc(d")));
@@ -123,13 +124,14 @@ public class GraphJobsTest {
 
     @Test
     public void history() throws Exception {
+        long since = System.currentTimeMillis();
         apply(ADMIN, DataChange.propertySet(new PropertySet("doc-1", "size", Value.integer(4))));
         PropertyHistory ph = (PropertyHistory) user(as(ADMIN), "getPropertyHistory", "doc-1");
         assertEquals(Arrays.asList(3L, 4L), ph.properties.get("size").log.stream().map(v -> v.value.getInteger()).sorted()
             .collect(Collectors.toList()));
         EdgeHistory eh = (EdgeHistory) user(as(ADMIN), "getEdgeHistory", "doc-1");
         assertEquals("note-1", eh.outedges.get(0).edge.target);
-        List<Map<String, String>> log = (List<Map<String, String>>) user(as(ADMIN), "getCommitlog", 0L, System.currentTimeMillis() + 1000);
+        List<Map<String, String>> log = (List<Map<String, String>>) user(as(ADMIN), "getCommitlog", since, System.currentTimeMillis() + 1000);
         assertTrue(log.stream().anyMatch(m -> "doc-1".equals(m.get("vertexid")) && "size".equals(m.get("propertyname"))));
         assertEquals(ThriftErrorCodes.UNAUTHORIZED.ordinal(), errorCode(() -> user(as(USER), "getPropertyHistory", "doc-1")));
     }

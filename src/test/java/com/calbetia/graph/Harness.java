@@ -47,7 +47,8 @@ public class Harness {
             return;
         }
         Map<String, Object> data = new HashMap<>();
-        data.put("accounts", Arrays.asList(account(ACCOUNT, true), account(SCRATCH, true), account("dormant", false)));
+        data.put("accounts", Arrays.asList(account(ACCOUNT, true), account(SCRATCH, true), account("dormant", false),
+            account("idle", false)));
         List<Map<String, Object>> members = Arrays.asList(member(ADMIN, "Ada", "ada", List.of("soxAdmin")),
             member(USER, "Bob", "bob", List.of()));
         data.put("memberships", Map.of(ACCOUNT, members, SCRATCH, members));

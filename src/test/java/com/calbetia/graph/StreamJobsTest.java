@@ -23,31 +23,33 @@ public class StreamJobsTest {
     public static void up() throws Exception {
         start();
         apply(ADMIN, docStructure());
+        await(() -> applyIn(SCRATCH, ADMIN, docStructure()) != null, 60);
     }
 
-    static List<Chunk> listen(String membership, String inbox) {
+    static List<Chunk> listen(String account, String membership, String inbox) {
         List<Chunk> chunks = new CopyOnWriteArrayList<>();
         new GraphStreamSubscriber(client.newPubSubProvider(ThriftProtocol.BINARY))
-            .subscribestream(ACCOUNT, membership, inbox, (ctx, chunk) -> chunks.add(chunk));
+            .subscribestream(account, membership, inbox, (ctx, chunk) -> chunks.add(chunk));
         return chunks;
     }
 
+    /** In the scratch account, so that no other job reads the large value back through its history. */
     @Test
     public void largeResultComesBackAsAStream() throws Exception {
         char[] big = new char[900000];
         Arrays.fill(big, 'x');
-        apply(ADMIN, vertex("big-1", "Doc", "title", new String(big)));
+        applyIn(SCRATCH, ADMIN, vertex("big-1", "Doc", "title", new String(big)));
         try {
-            Graph g = (Graph) user(as(ADMIN), "graph", GraphVersion.current(true));
+            Graph g = (Graph) user(in(SCRATCH, ADMIN), "graph", GraphVersion.current(true));
             assertTrue(g.isSetStreamID());
             assertTrue(g.vertices == null || g.vertices.isEmpty());
-            List<Chunk> chunks = listen(ADMIN, "pull");
-            user(as(ADMIN), "stream", g.streamID, "pull");
+            List<Chunk> chunks = listen(SCRATCH, ADMIN, "pull");
+            user(in(SCRATCH, ADMIN), "stream", g.streamID, "pull");
             await(() -> !chunks.isEmpty() && chunks.size() == chunks.get(0).totalSegments, 20);
             Graph whole = (Graph) SerializedThriftObject.assemble(chunks).deserialize();
             assertEquals(900000, whole.vertices.get("big-1").properties.get("title").getStr().length());
         } finally {
-            apply(ADMIN, DataChange.vertexDelete("big-1"));
+            applyIn(SCRATCH, ADMIN, DataChange.vertexDelete("big-1"));
         }
     }
 
@@ -90,7 +92,7 @@ public class StreamJobsTest {
         });
         String bob = ((Graph) user(as(ADMIN), "graph", GraphVersion.current(true))).vertices.values().stream()
             .filter(v -> v.properties.get("@uid") != null && v.properties.get("@uid").getStr().equals(USER)).findFirst().get().id;
-        apply(ADMIN, vertex("ds-2", "DataSource", "title", "All docs", "warg", "Doc(d);d.title;"),
+        apply(ADMIN, vertex("ds-2", "DataSource", "title", "All docs", "warg", "[\"notified-1\"](d);d.title;"),
             DataChange.edgeCreate(new EdgeID(bob, "reads", "ds-2")), vertex("notified-1", "Doc", "title", "Seen"));
         user(as(USER), "notifyForUser");
         apply(ADMIN, DataChange.propertySet(new PropertySet("notified-1", "title", Value.str("Seen again"))));
