@@ -34,7 +34,8 @@ import java.util.Map;
  *   p.email,firstName :C           outputs, with an optional permission and annotations
  * </pre>
  * A filter is {property OP "value"}, {OP ("step")}, a path it reaches {&gt;a:T} or does not reach
- * {!&gt;a:T}; OP is one of = != ^ !^ &lt; &gt; ~ ~= as WargWriter writes them.
+ * {!&gt;a:T}; OP is one of = != ^ !^ &lt; &gt; ~ ~= as WargWriter writes them. The value of &lt; and &gt;
+ * is a number; any other value is a string.
  */
 public class WargTranslations {
 
@@ -240,12 +241,28 @@ public class WargTranslations {
 					}
 					skip(" \t");
 					String target = peek() == '"' ? quoted() : "";
-					f = Filter.property(new PropertyValueFilter(property, op, Value.str(target)));
+					f = Filter.property(new PropertyValueFilter(property, op, targetValue(op, target)));
 				}
 			}
 			skip(" \t");
 			expect('}');
 			return f;
+		}
+
+		// The text of a filter's target: a number for the ordering operators, else a string.
+		static Value targetValue(FilterOperator op, String target) {
+			if (op == FilterOperator.GREATER || op == FilterOperator.LESS) {
+				try {
+					return Value.integer(Long.parseLong(target));
+				} catch (NumberFormatException notWhole) {
+					try {
+						return Value.number(Double.parseDouble(target));
+					} catch (NumberFormatException notNumber) {
+						// compared as no number at all
+					}
+				}
+			}
+			return Value.str(target);
 		}
 
 		FilterOperator operator() {

@@ -1,0 +1,87 @@
+package com.calbetia.graph.traversal;
+
+import static org.junit.Assert.*;
+
+import com.calbetia.graph.Graphs;
+import com.calbetia.graph.permissions.BuiltInQueries;
+import com.calbetia.graph.thrift.FilterOperator;
+import com.calbetia.graph.thrift.Permission;
+import com.calbetia.graph.thrift.StructuredQuery;
+import com.calbetia.graph.thrift.TraversalOutput;
+import com.calbetia.graph.traversal.warg.WargSyntaxException;
+import com.calbetia.graph.traversal.warg.WargTranslations;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.javatuples.Pair;
+import org.junit.Test;
+
+/** Warg text, and the traversals, filters, outputs and tables that run from it. */
+public class WargTest {
+    static String run(String warg) throws Exception {
+        return WargTranslations.toReport(warg).init(Graphs.graph(), "0").stringJoin(",", "|");
+    }
+
+    @Test
+    public void writtenQueriesParseBackToTheSameQuery() throws Exception {
+        List<String> queries = new java.util.ArrayList<>(Arrays.asList(
+            "Person(p)>owns:Doc(d){title ~ \"a\"}{size < \"0\"}<?cites:Doc(c){!>owns:Person};|ref=>cites:Doc;\n"
+                + "\"d\".\"title\" \"Title\" :W -- group | filter [\"alpha\", \"beta\"];d.size :R;c.@id;",
+            "[\"d1\", \"d2\"](d)>ref(r){= (\"d\")};"));
+        BuiltInQueries.queries.stream().map(Pair::getValue1).forEach(queries::add);
+        for (String q : queries) {
+            StructuredQuery sq = WargTranslations.parseWarg(q);
+            assertEquals(q, sq, WargTranslations.parseWarg(WargTranslations.writeWarg(sq)));
+        }
+        StructuredQuery sq = WargTranslations.parseWarg(queries.get(0));
+        assertEquals(FilterOperator.GREATER, sq.steps.get("d").filters.get(1).getProperty().operator);
+        assertTrue(sq.steps.get("c").isOptional && sq.steps.get("c").reversed);
+        TraversalOutput title = sq.outputs.get(0);
+        assertEquals(Permission.EDIT, title.permission);
+        assertEquals(Arrays.asList("group", "filter"), title.annotations);
+        assertEquals(2, title.annotationValues.get("filter").size());
+        assertEquals("d.size", sq.outputs.get(1).title);
+        assertTrue(WargTranslations.parseWarg(BuiltInQueries.queries.get(1).getValue1()).definitions.containsKey("owns|edits|reads"));
+    }
+
+    @Test
+    public void syntaxErrorsCarryTheirPositions() {
+        try {
+            WargTranslations.parseWarg("Doc(d);\n(d)>owns:Person(p;\nd.title;\n(x)>owns(q);");
+            fail("parsed");
+        } catch (WargSyntaxException e) {
+            assertEquals(2, e.errors.size());
+            assertEquals(2, e.errors.get(0).get("line"));
+            assertEquals(18, e.errors.get(0).get("column"));
+            assertTrue(e.errors.get(1).get("message").toString().contains("unknown step x"));
+        }
+    }
+
+    @Test
+    public void filtersSelectByEachOperator() throws Exception {
+        String base = "Person(p)>owns:Doc(d)";
+        assertEquals("alpha", run(base + "{title = \"alpha\"};d.title;"));
+        assertEquals("beta", run(base + "{title != \"alpha\"};d.title;"));
+        assertEquals("alpha|beta", run(base + "{title ^ \"\"};d.title;"));
+        assertEquals("", run(base + "{title !^ \"\"};d.title;"));
+        assertEquals("beta", run(base + "{title ~ \"et\"};d.title;"));
+        assertEquals("alpha", run(base + "{title ~= \"a.*a\"};d.title;"));
+        assertEquals("beta", run(base + "{size < \"2\"};d.title;"));
+        assertEquals("alpha", run(base + "{size > \"2\"};d.title;"));
+        assertEquals("beta", run(base + "{>cites:Doc};d.title;"));
+        assertEquals("alpha", run(base + "{!>cites:Doc};d.title;"));
+    }
+
+    @Test
+    public void optionalStepsDefinitionsSortingAndAggregation() throws Exception {
+        assertEquals("Ada,alpha|Ada,beta", run("Person(p)>owns:Doc(d);p.firstName -- asc;d.title -- asc;"));
+        assertEquals("Ada,alpha|Ada,beta|Bob,@missing", run("Person(p)>?owns:Doc(d);p.firstName -- asc;d.title -- asc;"));
+        assertEquals("alpha|beta", run("Person(p)>owns|cites:Doc(d);d.title -- asc;"));
+        assertEquals("beta,alpha", run("Doc(d)>link(c);|link=>cites:Doc;d.title;c.title;"));
+        assertEquals("beta|alpha", run("Doc(d);d.title -- desc;"));
+        String sum = WargTranslations.toReport("Person(p)>owns:Doc(d);p.firstName -- row;d.size -- sum;")
+            .init(Graphs.graph(), "0").layoutTable().toString();
+        assertTrue(sum, sum.matches("(?s).*Ada\\s*\\|\\s*6\\.0\\s*"));
+    }
+}
