@@ -1,12 +1,11 @@
-// Draft reconstructed from how the code uses each type (package com.calbetia.graph).
-// Field ids, enum numeric values, union member order and every name marked GUESS are
-// inferred; only the Java-level API (class/field/method names, constructor argument order
-// and Java types) is constrained by the code.
+// The Thrift types and services of the graph server (package com.calbetia.graph.thrift).
+// The Java-level API (class, field and method names, constructor argument order and Java
+// types) is what the code uses; field ids, enum numbers, union member order and the names
+// marked GUESS are free choices.
 namespace java com.calbetia.graph.thrift
 
-// Only needed for list<spreadsheet.Format> (StructuredResult.formats, ReportViewFormats.formats).
-// The Java class com.calbetia.frugal.api.spreadsheet.Format is outside code: its IDL goes in stubs/
-// (generated from there, not with -r).
+// list<spreadsheet.Format> (StructuredResult.formats, ReportViewFormats.formats) and the model
+// types the services return are outside code: their IDL is in stubs/thrift/.
 include "spreadsheet.thrift"
 include "model.thrift"
 
