@@ -14,6 +14,8 @@ import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TBase;
 import org.apache.thrift.TException;
 import org.apache.thrift.TFieldIdEnum;
+import org.apache.thrift.meta_data.FieldMetaData;
+import org.apache.thrift.meta_data.StructMetaData;
 import org.apache.thrift.protocol.TMessage;
 import org.apache.thrift.protocol.TMessageType;
 import org.apache.thrift.protocol.TProtocolUtil;
@@ -81,15 +83,11 @@ public class FBaseProcessor implements FProcessor {
             }
         } catch (InvocationTargetException e) {
             TFieldIdEnum declared = result.fieldForId(1);
-            try {
-                if (declared == null || !(e.getCause() instanceof TBase)) {
-                    throw new ClassCastException();
-                }
-                result.setFieldValue(declared, e.getCause());
-            } catch (ClassCastException notDeclared) {
-                throw new TApplicationException(TApplicationException.INTERNAL_ERROR,
-                    method.getName() + ": " + e.getCause());
+            if (declared == null || !((StructMetaData) FieldMetaData.getStructMetaDataMap(result.getClass()).get(declared)
+                    .valueMetaData).structClass.isInstance(e.getCause())) {
+                throw new TApplicationException(TApplicationException.INTERNAL_ERROR, method.getName() + ": " + e.getCause());
             }
+            result.setFieldValue(declared, e.getCause());
         } catch (Exception e) {
             throw new TApplicationException(TApplicationException.INTERNAL_ERROR, method.getName() + ": " + e);
         }

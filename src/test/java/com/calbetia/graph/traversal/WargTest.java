@@ -74,7 +74,7 @@ public class WargTest {
     }
 
     @Test
-    public void optionalStepsDefinitionsSortingAndAggregation() throws Exception {
+    public void optionalStepsDefinitionsSortingAggregationAndPivots() throws Exception {
         assertEquals("Ada,alpha|Ada,beta", run("Person(p)>owns:Doc(d);p.firstName -- asc;d.title -- asc;"));
         assertEquals("Ada,alpha|Ada,beta|Bob,@missing", run("Person(p)>?owns:Doc(d);p.firstName -- asc;d.title -- asc;"));
         assertEquals("alpha|beta", run("Person(p)>owns|cites:Doc(d);d.title -- asc;"));
@@ -82,6 +82,9 @@ public class WargTest {
         assertEquals("beta|alpha", run("Doc(d);d.title -- desc;"));
         String sum = WargTranslations.toReport("Person(p)>owns:Doc(d);p.firstName -- row;d.size -- sum;")
             .init(Graphs.graph(), "0").layoutTable().toString();
+        String pivot = WargTranslations.toReport("Person(p)>owns:Doc(d);p.firstName -- row;d.title -- col;d.size -- sum;")
+            .init(Graphs.graph(), "0").layoutTable().toString();
+        assertTrue(pivot, pivot.matches("(?s).*Ada\\s*\\|\\s*1\\.0\\s*\\|\\s*5\\.0\\s*"));
         assertTrue(sum, sum.matches("(?s).*Ada\\s*\\|\\s*6\\.0\\s*"));
     }
 }
