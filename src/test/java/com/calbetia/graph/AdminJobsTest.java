@@ -98,6 +98,7 @@ public class AdminJobsTest {
         ChangeSet cs = new ChangeSet("", "", System.currentTimeMillis(), List.of(vertex("doc-a2", "Doc", "title", "By op")),
             (String) user(as(ADMIN), "graphCorrelationID"), ADMIN);
         run("applyChangeset", new HashMap<>(Map.of("changeset", Base64.getEncoder().encodeToString(new TSerializer().serialize(cs)))));
+        await(() -> vertices(ACCOUNT).containsKey("doc-a2"), 10);
         StructuredResult table = (StructuredResult) com.calbetia.graph.messages.SerializedThriftObject.deserialize(
             "StructuredResult", (byte[]) run("current.table", new HashMap<>(Map.of("warg", "Doc(d);d.title;"))));
         assertTrue(table.toString().contains("By op"));

@@ -109,7 +109,7 @@ public class GraphJobsTest {
         assertEquals(7, g.vertices.get("doc-3").properties.get("size").getInteger());
         assertTrue(g.vertices.get("doc-3").edges.contains(new Edge("has", "note-1")));
         apply(ADMIN, DataChange.edgeDelete(new EdgeID("doc-3", "has", "note-1")), DataChange.vertexDelete("doc-3"));
-        assertFalse(((Graph) user(as(ADMIN), "graph", GraphVersion.current(true))).vertices.containsKey("doc-3"));
+        assertFalse(vertices(ACCOUNT).containsKey("doc-3"));
         assertEquals(ThriftErrorCodes.STRUCTURE_VIOLATION.ordinal(), errorCode(() -> apply(ADMIN, vertex("doc-4", "Doc", "size", 1))));
         assertEquals(ThriftErrorCodes.UNAUTHORIZED.ordinal(),
             errorCode(() -> apply(USER, DataChange.propertySet(new PropertySet("doc-2", "title", Value.str("Mine"))))));

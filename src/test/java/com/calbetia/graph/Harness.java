@@ -128,21 +128,29 @@ public class Harness {
         return http.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
     }
 
-    /** Applies the changes as the member, at the graph's current version. */
+    /** Applies the changes as the member, at the graph's current version, and waits until queries see them. */
     public static Acknowledged apply(String membership, DataChange... changes) throws Exception {
         return applyIn(ACCOUNT, membership, changes);
     }
 
     public static Acknowledged applyIn(String account, String membership, DataChange... changes) throws Exception {
         String version = (String) user(in(account, membership), "graphCorrelationID");
-        return (Acknowledged) user(in(account, membership), "applyChangeset",
+        Acknowledged ack = (Acknowledged) user(in(account, membership), "applyChangeset",
             new ChangeSet(account, null, System.currentTimeMillis(), Arrays.asList(changes), version, membership));
+        // the reply may come before the queries see the new graph
+        await(() -> !version.equals(user(in(account, membership), "graphCorrelationID")), 10);
+        return ack;
     }
 
     /** The context of a super admin (a role only the bearer token carries). */
     public static FContext superAdmin(String account) throws Exception {
         return new FContext().addRequestHeader("Authorization", "Bearer " + IdentityServer.jwt(Map.of("account", account,
             "membership", ADMIN, "user", "u-" + ADMIN, "roles", List.of("super-admin|super-admin"))));
+    }
+
+    /** The vertices of an account's graph, as the admin reads them. */
+    public static Map<String, Vertex> vertices(String account) throws Exception {
+        return ((Graph) user(in(account, ADMIN), "graph", GraphVersion.current(true))).vertices;
     }
 
     /** The test structure: Doc (title, size) owning Notes (text) through "has". */

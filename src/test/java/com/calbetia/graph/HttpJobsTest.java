@@ -57,9 +57,9 @@ public class HttpJobsTest {
     public void attachmentsOverThriftJson() throws Exception {
         bigsky("notifyNewAttachment", new BigskyGraphService.notifyNewAttachment_args("doc-h1", null, "res-1", "a.pdf",
             "application/pdf"), new BigskyGraphService.notifyNewAttachment_result());
-        Graph g = (Graph) user(as(ADMIN), "graph", GraphVersion.current(true));
-        assertTrue(g.vertices.values().stream().anyMatch(v -> v.type.equals("Attachment")
-            && v.properties.get("annotationKey").getStr().equals("res-1") && v.properties.get("fileName").getStr().equals("a.pdf")));
+        await(() -> vertices(ACCOUNT).values().stream().anyMatch(
+            v -> v.type.equals("Attachment") && v.properties.get("annotationKey").getStr().equals("res-1")
+                && v.properties.get("fileName").getStr().equals("a.pdf")), 10);
         BigskyGraphService.attachmentPermissionCheck_result r = (BigskyGraphService.attachmentPermissionCheck_result)
             bigsky("attachmentPermissionCheck", new BigskyGraphService.attachmentPermissionCheck_args("doc-h1"),
                 new BigskyGraphService.attachmentPermissionCheck_result());
@@ -92,6 +92,8 @@ public class HttpJobsTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         wb.write(bytes);
         assertEquals(200, io("PUT", ACCOUNT + "/profile?strict=f", bytes.toByteArray()).statusCode());
+        await(() -> vertices(ACCOUNT).values().stream()
+            .anyMatch(v -> v.type.equals("Project")), 10);
         Graph g = (Graph) user(as(ADMIN), "graph", GraphVersion.current(true));
         Vertex apollo = g.vertices.values().stream().filter(v -> v.type.equals("Project")).findFirst().get();
         assertEquals(12, apollo.properties.get("budget").getInteger());
@@ -141,8 +143,9 @@ public class HttpJobsTest {
         String auth = bearer(SCRATCH, ADMIN);
         byte[] bin = download(http("GET", IO + SCRATCH, null, "Authorization", auth)).body();
         admin(superAdmin(SCRATCH), "clearAccount", SCRATCH);
-        await(() -> !((Graph) user(in(SCRATCH, ADMIN), "graph", GraphVersion.current(true))).vertices.containsKey("doc-s1"), 60);
+        await(() -> !vertices(SCRATCH).containsKey("doc-s1"), 60);
         assertEquals(200, http("PUT", IO + SCRATCH, bin, "Authorization", auth).statusCode());
+        await(() -> vertices(SCRATCH).containsKey("doc-s1"), 10);
         Graph g = (Graph) user(in(SCRATCH, ADMIN), "graph", GraphVersion.current(true));
         assertEquals("Keep me", g.vertices.get("doc-s1").properties.get("title").getStr());
     }

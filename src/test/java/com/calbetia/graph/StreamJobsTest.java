@@ -68,8 +68,8 @@ public class StreamJobsTest {
         await(() -> ((StreamStatus) user(as(ADMIN), "streamStatus", "up-1")).complete, 10);
         ChangeSet byStream = new ChangeSet().setStreamID("up-1");
         assertEquals(1, ((Acknowledged) user(as(ADMIN), "applyChangeset", byStream)).changes);
-        Graph g = (Graph) user(as(ADMIN), "graph", GraphVersion.current(true));
-        assertEquals("By stream", g.vertices.get("streamed-1").properties.get("title").getStr());
+        await(() -> vertices(ACCOUNT).containsKey("streamed-1"), 10);
+        assertEquals("By stream", vertices(ACCOUNT).get("streamed-1").properties.get("title").getStr());
         try {
             user(as(ADMIN), "applyChangeset", new ChangeSet().setStreamID("up-none"));
             fail("applied a stream nobody listened to");
@@ -90,7 +90,7 @@ public class StreamJobsTest {
                 throw new RuntimeException(e);
             }
         });
-        String bob = ((Graph) user(as(ADMIN), "graph", GraphVersion.current(true))).vertices.values().stream()
+        String bob = vertices(ACCOUNT).values().stream()
             .filter(v -> v.properties.get("@uid") != null && v.properties.get("@uid").getStr().equals(USER)).findFirst().get().id;
         apply(ADMIN, vertex("ds-2", "DataSource", "title", "All docs", "warg", "[\"notified-1\"](d);d.title;"),
             DataChange.edgeCreate(new EdgeID(bob, "reads", "ds-2")), vertex("notified-1", "Doc", "title", "Seen"));
@@ -108,17 +108,13 @@ public class StreamJobsTest {
         String[] v = ((String) user(as(ADMIN), "graphCorrelationID")).split(":");
         String remote = String.join(":", v[0], v[1], v[2], "remote01", v[4]);
         publishChange("remote-1", remote);
-        await(() -> graph().containsKey("remote-1"), 10);
+        await(() -> vertices(ACCOUNT).containsKey("remote-1"), 10);
         String ahead = String.join(":", String.valueOf(Long.parseLong(v[0]) + 5), "other", String.valueOf(System.currentTimeMillis()),
             "remote01", v[4]);
         publishChange("remote-2", ahead);
         // the remote change was never in this server's change log, so the reload drops it
-        await(() -> !graph().containsKey("remote-1"), 10);
-        assertFalse(graph().containsKey("remote-2"));
-    }
-
-    static java.util.Map<String, Vertex> graph() throws Exception {
-        return ((Graph) user(as(ADMIN), "graph", GraphVersion.current(true))).vertices;
+        await(() -> !vertices(ACCOUNT).containsKey("remote-1"), 10);
+        assertFalse(vertices(ACCOUNT).containsKey("remote-2"));
     }
 
     static void publishChange(String vertexId, String version) throws Exception {
