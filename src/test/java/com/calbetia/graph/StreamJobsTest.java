@@ -81,15 +81,8 @@ public class StreamJobsTest {
     @Test
     public void changesAreNotified() throws Exception {
         List<String> subjects = new CopyOnWriteArrayList<>();
-        List<ChangeSet> mine = new CopyOnWriteArrayList<>();
         client.getConn().subscribe("frugal." + ACCOUNT + ".>", m -> subjects.add(m.getSubject()));
-        client.getConn().subscribe("frugal." + ACCOUNT + "." + USER + ".GraphNotification.change", m -> {
-            try {
-                mine.add((ChangeSet) decode(m.getData(), new ChangeSet()));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        List<ChangeSet> mine = published(USER);
         String bob = vertices(ACCOUNT).values().stream()
             .filter(v -> v.properties.get("@uid") != null && v.properties.get("@uid").getStr().equals(USER)).findFirst().get().id;
         apply(ADMIN, vertex("ds-2", "DataSource", "title", "All docs", "warg", "[\"notified-1\"](d);d.title;"),
@@ -101,6 +94,29 @@ public class StreamJobsTest {
             && subjects.contains("frugal." + ACCOUNT + "." + ADMIN + ".GraphNotification.change"), 10);
         await(() -> mine.stream().anyMatch(cs -> cs.changes.stream().anyMatch(
             c -> c.isSetPropertySet() && c.getPropertySet().vertexID.equals("notified-1"))), 10);
+    }
+
+    /** The change sets the server publishes for the account's root and for the member who made them. */
+    static List<ChangeSet> published(String to) {
+        List<ChangeSet> sets = new CopyOnWriteArrayList<>();
+        client.getConn().subscribe("frugal." + ACCOUNT + "." + to + ".GraphNotification.change", m -> {
+            try {
+                sets.add((ChangeSet) decode(m.getData(), new ChangeSet()));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return sets;
+    }
+
+    @Test
+    public void publishedChangesCarryTheChanges() throws Exception {
+        List<ChangeSet> root = published("0"), own = published(ADMIN);
+        apply(ADMIN, vertex("carried-1", "Doc", "title", "Carried"), vertex("carried-2", "Doc", "title", "Carried"));
+        for (List<ChangeSet> sets : List.of(root, own)) {
+            await(() -> sets.stream().anyMatch(cs -> cs.changes.size() == 2 && cs.changes.get(1).isSetVertexCreate()
+                && cs.changes.get(1).getVertexCreate().vertexID.equals("carried-2")), 10);
+        }
     }
 
     @Test

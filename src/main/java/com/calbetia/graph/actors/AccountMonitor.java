@@ -127,10 +127,11 @@ public class AccountMonitor extends UntypedActor {
     }
 
     /**
-     * The query actor is watched, so its termination removes the account again.
+     * The query actor is watched, so its termination removes the account again. A new incarnation
+     * that completes before the old query actor's Terminated replaces the old one.
      */
     protected void onActivate(String accountName){
-        active = active.with(accountName, starting.get(accountName));
+        active = active.without(accountName).with(accountName, starting.get(accountName));
         starting.remove(accountName);
         logger.info(String.format("%s up at %d", accountName,(new Date().getTime())));
         getContext().watch(active.accounts.get(accountName).get("query"));
@@ -153,13 +154,15 @@ public class AccountMonitor extends UntypedActor {
 
     /**
      * Contact times keep updating for query components even after activation, and a repeated Ready
-     * overwrites the previous time.
+     * overwrites the previous time. A Ready of a new actor of an active account (a restart whose
+     * old query actor's Terminated is still queued) starts the account's next incarnation.
      */
     protected void recordComponent(Ready msg) {
         if(msg.componentName.equals("query"))
             lastContact.put(msg.accountName, (new Date()).getTime());
-        if (active.accounts.containsKey(msg.accountName)) {
-            //this account is done starting
+        if (active.accounts.containsKey(msg.accountName)
+            && msg.actor.equals(active.accounts.get(msg.accountName).get(msg.componentName))) {
+            //this component is already recorded for the active account
             return;
         }
 

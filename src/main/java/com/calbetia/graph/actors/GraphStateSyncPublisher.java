@@ -104,9 +104,8 @@ public class GraphStateSyncPublisher extends UntypedActor {
             this.query.tell(new DoUsersSeeChange(cs, new ArrayList<>(usersNotify.keySet())));
         }
 
-        // Clear the changes before publishing to global
-        tcs.changes = new ArrayList<>();
-        this.gateway.tell(pubMessage("global", cs.correlationId, "change", tcs));
+        // Global gets a copy without the changes; the gateway encodes the two above later
+        this.gateway.tell(pubMessage("global", cs.correlationId, "change", tcs.deepCopy().setChanges(new ArrayList<>())));
 
         log.info("Sync publisher published changeset " + cs.correlationId + " with to version " + this.version + " to root, global, creating user " + cs.uid + ". Checking visibilty for " + Integer.toString(usersNotify.size()) + " subscribed users");
     }
