@@ -105,7 +105,8 @@ public class GraphStateSyncPublisher extends UntypedActor {
         }
 
         // Global gets a copy without the changes; the gateway encodes the two above later
-        this.gateway.tell(pubMessage("global", cs.correlationId, "change", tcs.deepCopy().setChanges(new ArrayList<>())));
+        this.gateway.tell(pubMessage("global", cs.correlationId, "change", new com.calbetia.graph.thrift.ChangeSet(
+            tcs.accountID, tcs.correlationID, tcs.timeStamp, new ArrayList<>(), tcs.graphVersion, tcs.membershipID)));
 
         log.info("Sync publisher published changeset " + cs.correlationId + " with to version " + this.version + " to root, global, creating user " + cs.uid + ". Checking visibilty for " + Integer.toString(usersNotify.size()) + " subscribed users");
     }
