@@ -32,7 +32,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class IdentityServer {
     static final ObjectMapper JSON = new ObjectMapper();
 
-    final Map<String, Object> data;
+    public final Map<String, Object> data;
     final HttpServer server;
 
     @SuppressWarnings("unchecked")

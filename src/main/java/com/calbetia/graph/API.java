@@ -25,9 +25,8 @@ public class API {
     }
 
     private static String getVersion() {
-        try {
+        try (InputStream is = API.class.getResourceAsStream("version.properties")) {
             Properties prop = new Properties();
-            InputStream is = API.class.getResourceAsStream("version.properties");
             prop.load(is);
             return prop.getProperty("version");
         }
@@ -37,9 +36,8 @@ public class API {
     }
 
     private static String getGraphAPIVersion() {
-        try {
+        try (InputStream is = API.class.getResourceAsStream("version.properties")) {
             Properties prop = new Properties();
-            InputStream is = API.class.getResourceAsStream("version.properties");
             prop.load(is);
             return prop.getProperty("graph_api_version");
         }

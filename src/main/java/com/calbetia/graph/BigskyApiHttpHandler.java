@@ -18,11 +18,10 @@ import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,26 +71,26 @@ public class BigskyApiHttpHandler {
                 headerMap.put(k, v);
             });
 
-            // Create frugal pipes to process in middleware and provide input to Thrift service.
+            // Create frugal buffers to process in middleware and provide input to Thrift service.
+            // Both are in memory: the request is written whole before the processor reads it, and
+            // the reply whole before it is read back.
             FContext ctx = new FContext();
             ctx.addRequestHeaders(headerMap);
-            PipedInputStream frugalIn = new PipedInputStream(2048);
-            OutputStream thriftToFrugal = new PipedOutputStream(frugalIn);
+            ByteArrayOutputStream thriftToFrugal = new ByteArrayOutputStream();
             thriftToFrugal.write(Headers.encode(headerMap));
             thriftToFrugal.write(IOUtils.toString(thriftIn, "UTF-8").getBytes());
+            InputStream frugalIn = new ByteArrayInputStream(thriftToFrugal.toByteArray());
 
 
             // create frugal thrift in/out
-            PipedInputStream frugalToThrift = new PipedInputStream(2048);
-            OutputStream frugalOut = new PipedOutputStream(frugalToThrift);
+            ByteArrayOutputStream frugalOut = new ByteArrayOutputStream();
             TTransport transport = new TIOStreamTransport(frugalIn, frugalOut);
             FProtocol inProtocol = fProtocolFactory.getProtocol(transport);
             FProtocol outProtocol = fProtocolFactory.getProtocol(transport);
 
             // Process request to service and capture response.
             (served != null ? served : processor).process(inProtocol, outProtocol);
-            final byte[] responseBytes = new byte[frugalToThrift.available()];
-            frugalToThrift.read(responseBytes, 0, frugalToThrift.available());
+            final byte[] responseBytes = frugalOut.toByteArray();
             final int payloadStart = responseBytes[4]; // thrift writes length of frame in first 4 bytes + 1 for frame type
             payload = Arrays.copyOfRange(responseBytes, payloadStart + 5, responseBytes.length);
         } catch (Exception e) {

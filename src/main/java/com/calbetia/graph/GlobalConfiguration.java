@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.MapConfiguration;
@@ -18,7 +19,7 @@ public class GlobalConfiguration {
     public static Map<String, String> defaultConfig = new HashMap<String,String>();
 
     // actual configuration - information so far
-    private static volatile Map<String, String> config = new HashMap<String,String>();
+    private static volatile Map<String, String> config = new ConcurrentHashMap<String,String>();
 
     static {
 
@@ -196,12 +197,10 @@ public class GlobalConfiguration {
                     graphConfig.setProperty("storage.cassandra.ssl.truststore.location",cassSSLLocation);
                     graphConfig.setProperty("storage.cassandra.ssl.truststore.password",cassTrustStorePassword);
                 } else {
-                    ActorSystemContainer.logWarning("Configuration", String.format("SSL : File %s exists but password is not set, connection reset to NON-SSL", cassSSLLocation));
-                    graphConfig.setProperty("storage.cassandra.ssl.enabled",false);
+                    throw new IllegalStateException(String.format("SSL : File %s exists but password is not set", cassSSLLocation));
                 }
             } else {
-                ActorSystemContainer.logWarning("Configuration", String.format("SSL : File %s does not exist, connection reset to NON-SSL", cassSSLLocation));
-                graphConfig.setProperty("storage.cassandra.ssl.enabled",false);
+                throw new IllegalStateException(String.format("SSL : File %s does not exist", cassSSLLocation));
             }
         }
 

@@ -119,7 +119,7 @@ public class GraphFunctions {
         Iterator<Edge> edges = source.edges(Direction.OUT, label);
         while (edges.hasNext()) {
             Edge e = edges.next();
-            if (e.inVertex() == target) return e;
+            if (e.inVertex().id().equals(target.id())) return e;
         }
         return null;
     }

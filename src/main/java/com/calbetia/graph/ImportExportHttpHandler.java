@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import org.jose4j.jwt.NumericDate;
@@ -70,7 +71,7 @@ public class ImportExportHttpHandler {
         return "calbetia_graph_download_" + key;
     }
 
-    volatile static Map<String, Downloadable> files = new HashMap<>();
+    volatile static Map<String, Downloadable> files = new ConcurrentHashMap<>();
 
     public static List<String> whitelistedServices = Arrays.asList("w-titan-server");
     protected static NumericDate now;
@@ -178,24 +179,30 @@ public class ImportExportHttpHandler {
     static ByteBuf getContent(FullHttpRequest request) throws Exception {
         HttpPostMultipartRequestDecoder mrd;
         try {
-            mrd = new HttpPostMultipartRequestDecoder(request);
+            // A duplicate, so that a decoder that reads the body and then fails leaves it whole
+            mrd = new HttpPostMultipartRequestDecoder(request.duplicate());
         } catch (Exception e) {
             // not a multipart request
             return request.content();
         }
 
-        if (mrd.isMultipart()) {
-            for (InterfaceHttpData part : mrd.getBodyHttpDatas()) {
-                if (part.getName().equals("file") && part.getHttpDataType() == InterfaceHttpData.HttpDataType.FileUpload) {
-                    FileUpload file = (FileUpload) part;
-                    return file.content();
+        try {
+            if (mrd.isMultipart()) {
+                for (InterfaceHttpData part : mrd.getBodyHttpDatas()) {
+                    if (part.getName().equals("file") && part.getHttpDataType() == InterfaceHttpData.HttpDataType.FileUpload) {
+                        FileUpload file = (FileUpload) part;
+                        // a copy, as destroying the decoder releases the upload
+                        return Unpooled.copiedBuffer(file.content());
+                    }
                 }
+
+                throw new Exception( "Multipart requires a 'file' part");
             }
 
-            throw new Exception( "Multipart requires a 'file' part");
+            return request.content();
+        } finally {
+            mrd.destroy();
         }
-
-        return request.content();
     }
 
     static FullHttpResponse appeaseCORSGods(String origin, FullHttpResponse response) {

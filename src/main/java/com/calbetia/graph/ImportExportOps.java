@@ -23,6 +23,7 @@ import com.calbetia.graph.traversal.warg.WargTranslations;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -42,6 +43,10 @@ import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.apache.tinkerpop.gremlin.structure.VertexProperty;
 
 public class ImportExportOps {
+    /** The classes an account export holds; an import reads no others. */
+    static final ObjectInputFilter importFilter = ObjectInputFilter.Config.createFilter(
+            "com.calbetia.graph.**;java.lang.*;java.util.*;java.math.*;java.sql.*;com.google.common.collect.*;!*");
+
     /*
      * findUserInGraph used to find a user in the graph based on user properties. Currently for import
      *
@@ -192,7 +197,7 @@ public class ImportExportOps {
     private static Map<String, Object> removeKey(Map<String, Object> m, String k) {
         return m.entrySet().stream()
                 .filter(e -> !e.getKey().equals(k))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(HashMap::new, (out, e) -> out.put(e.getKey(), e.getValue()), HashMap::putAll);
     }
 
     /**
@@ -302,7 +307,8 @@ public class ImportExportOps {
                     }
                 }
             });
-            return DataChange.vertexCreate(dc.vertexId, vm);
+            // unset values stay until removePropsNotInStructure drops them
+            return dc.withValue(vm);
 
         } else if (dc.type == DataChange.DataChangeType.STRUCTURE_SET) {
             Optional<Pair<String, Object>> customPair = DSv2Structure.customType(dc.value);
@@ -389,13 +395,13 @@ public class ImportExportOps {
         }
         String id = u.property("@id").value().toString();
         byte[] file;
-        if (params.containsKey("file")) {
+        if (!params.containsKey("secret")) {
             if (TypeConversions.asBoolean(params.get("http"))) {
                 file = (byte[]) params.get("file");
             } else {
                 file = Base64.decodeBase64(((String) params.get("file")).getBytes());
             }
-        } else { // get file, and parse headers for what we need
+        } else { // file is the URL of the file; get it, and parse headers for what we need
             InputStream stream = getFile(params);
             String s = IOUtils.toString(stream); // stream from http
             //chop header
@@ -404,6 +410,7 @@ public class ImportExportOps {
         }
         ByteArrayInputStream bais = new ByteArrayInputStream(file);
         ObjectInputStream in = new ObjectInputStream(bais);
+        in.setObjectInputFilter(importFilter);
         ChangeSet cs = (ChangeSet) in.readObject();
         cs = updateStructureSets(cs);
         cs = updateCompoundValues(cs);
@@ -470,7 +477,10 @@ public class ImportExportOps {
                             .filter(o -> o.type.equals(DataChange.DataChangeType.VERTEX_CREATE))
                             .collect(Collectors.toList());
                     EdgeDescription ed = td.outgoing.get(dc.edgeLabel);
-                    if (ed == null || v.size() != 1 || !ed.target.contains(v.get(0).createdVertexType())) {
+                    // a target matched to an existing user has no create here, and is a Person
+                    String targetType = v.size() == 1 ? v.get(0).createdVertexType()
+                            : userMap.containsValue(dc.edgeTargetID) ? "Person" : null;
+                    if (ed == null || targetType == null || !ed.target.contains(targetType)) {
                         continue;
                     }
                 }

@@ -89,6 +89,8 @@ public class LinkingDirectoryAPIHandler implements FTargetResolverService.Iface 
                 default:
                     throw new DirectoryException(ErrorCode.NOT_FOUND, "Unknown Link Type.");
             }
+        } catch (DirectoryException e) {
+            throw e;
         } catch (Exception e) {
             ActorSystemContainer.logError(String.format("Graph Link Target Resolver: [%s]", target), e);
             throw new DirectoryException(ErrorCode.REMOTE_ERROR, e.getMessage());
@@ -102,7 +104,7 @@ public class LinkingDirectoryAPIHandler implements FTargetResolverService.Iface 
             throw new DirectoryException(ErrorCode.NOT_FOUND, "Vertex not found, Sorry.");
         }
         Value edgeValue = LinkingUtil.getLinkValue(linkTarget, (TraversableGraph) vertex.graph());
-        if (edgeValue.isSetMissing()) {
+        if (edgeValue.isSetMissing() || edgeValue.isSetDeleted()) {
             throw new DirectoryException(ErrorCode.NOT_FOUND, "Edge not found, Sorry.");
         }
 

@@ -17,6 +17,7 @@ import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.QueryStringDecoder;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +52,12 @@ class NettyHttpHandler extends ChannelInboundHandlerAdapter {
     public void channelRead(final ChannelHandlerContext ctx, final Object msg) {
         if (msg instanceof HttpRequest && HttpHeaders.getHeader((HttpRequest) msg, "Upgrade") == null) {
             if (sync) {
-                FullHttpResponse response = process((HttpRequest) msg);
+                FullHttpResponse response;
+                try {
+                    response = process((HttpRequest) msg);
+                } finally {
+                    ReferenceCountUtil.release(msg);
+                }
                 ctx.write(response).addListener(ChannelFutureListener.CLOSE);
             } else processAsync(ctx, (HttpRequest) msg);
         } else {
@@ -67,7 +73,13 @@ class NettyHttpHandler extends ChannelInboundHandlerAdapter {
     }
 
     void processAsync(final ChannelHandlerContext ctx, final HttpRequest msg) {
-        Future<FullHttpResponse> f = Futures.future(() -> process(msg), ActorSystemContainer.dispatcher());
+        Future<FullHttpResponse> f = Futures.future(() -> {
+            try {
+                return process(msg);
+            } finally {
+                ReferenceCountUtil.release(msg);
+            }
+        }, ActorSystemContainer.dispatcher());
         f.onSuccess(new ContextWriter(ctx), ActorSystemContainer.dispatcher());
         f.onFailure(new FailureWriter(ctx), ActorSystemContainer.dispatcher());
     }

@@ -14,6 +14,8 @@ import io.netty.handler.codec.http.HttpRequestDecoder;
 import io.netty.handler.codec.http.HttpResponseEncoder;
 
 public class NettyHttpServer {
+    /** The largest request body buffered, in bytes; a larger one is answered 413. */
+    static final int maxContentLength = 100 * 1024 * 1024;
 
     private int port;
     EventLoopGroup bossGroup;
@@ -62,7 +64,7 @@ public class NettyHttpServer {
 
     void createPipeline(ChannelPipeline pipeline) {
         pipeline.addLast("http-request-decoder", new HttpRequestDecoder() );
-        HttpObjectAggregator aggregator = new HttpObjectAggregator(Integer.MAX_VALUE);
+        HttpObjectAggregator aggregator = new HttpObjectAggregator(maxContentLength);
         pipeline.addLast("aggregator", aggregator );
         pipeline.addLast("http-response-encoder", new HttpResponseEncoder() );
         pipeline.addLast("http-handler", new NettyHttpHandler(sync, routes));

@@ -2,6 +2,7 @@ package com.calbetia.graph;
 
 import com.calbetia.graph.graph.Serializer;
 
+import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,7 +28,7 @@ public class PropertyValue {
             case "Date": {
                 HashMap dateMap = new HashMap<>();
                 dateMap.put("propertyDataType", "Date");
-                dateMap.put("value", ((Date) prop).toInstant().atOffset(ZoneOffset.UTC).toString());
+                dateMap.put("value", Instant.ofEpochMilli(((Date) prop).getTime()).atOffset(ZoneOffset.UTC).toString());
                 return dateMap;
             }
         }

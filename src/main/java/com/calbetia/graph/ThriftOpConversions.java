@@ -484,11 +484,17 @@ public class ThriftOpConversions
     }
 
 
-    public static Map<String, Object> structure(ThriftOp op) {
+    public static Map<String, Object> structure(ThriftOp op) throws Exception {
+        if (op.error != null) {
+            throw op.error;
+        }
         return makeGremlinStructure(((ThriftGetStructure) op).structure);
     }
 
-    public static Map<String, Object> structureModified(ThriftOp op) {
+    public static Map<String, Object> structureModified(ThriftOp op) throws Exception {
+        if (op.error != null) {
+            throw op.error;
+        }
         return makeGremlinStructure(((ThriftModifyStructure) op).structure);
     }
 

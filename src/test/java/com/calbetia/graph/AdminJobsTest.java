@@ -75,6 +75,16 @@ public class AdminJobsTest {
         Graph g = (Graph) user(as(ADMIN), "graph", GraphVersion.current(true));
         assertEquals(g.vertices.size(), s.numVerticies);
         assertTrue(s.maxPropertyNum >= s.minPropertyNum && s.maxPropertyNum > 0);
+
+        // an account without vertices
+        String empty = ACCOUNT + "e";
+        admin(superAdmin(ACCOUNT), "startAccount", empty);
+        await(() -> {
+            ActorSystemContainer.system.actorSelection(Paths.actorPath(empty, "analytics"))
+                .tell(MessageEnum.SEND_ACCOUNT_GRAPH_SNAPSHOT, ActorRef.noSender());
+            return events.stream().anyMatch(e -> e instanceof Accountgraphsnapshot
+                && empty.equals(((Accountgraphsnapshot) e).accountResourceId) && ((Accountgraphsnapshot) e).numVerticies == 0);
+        }, 60);
     }
 
     static Object run(String name, Map<String, Object> params) throws Exception {

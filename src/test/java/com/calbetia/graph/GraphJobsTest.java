@@ -3,6 +3,10 @@ package com.calbetia.graph;
 import static com.calbetia.graph.Harness.*;
 import static org.junit.Assert.*;
 
+import akka.actor.ActorRef;
+
+import com.calbetia.graph.actors.Paths;
+import com.calbetia.graph.messages.MessageEnum;
 import com.calbetia.graph.messages.ThriftErrorCodes;
 import com.calbetia.graph.thrift.*;
 
@@ -43,7 +47,11 @@ public class GraphJobsTest {
     }
 
     static Map<String, Vertex> persons() throws Exception {
-        Graph g = (Graph) user(as(ADMIN), "graph", GraphVersion.current(true));
+        return persons(ACCOUNT);
+    }
+
+    static Map<String, Vertex> persons(String account) throws Exception {
+        Graph g = (Graph) user(in(account, ADMIN), "graph", GraphVersion.current(true));
         return g.vertices.values().stream().filter(v -> v.type.equals("Person"))
             .collect(Collectors.toMap(v -> v.properties.get("@uid").getStr(), v -> v));
     }
@@ -56,6 +64,23 @@ public class GraphJobsTest {
         assertEquals("admin", people.get(ADMIN).properties.get("@role").getStr());
         assertEquals("", people.get(USER).properties.get("@role").getStr());
         assertEquals("bob@example.com", people.get(USER).properties.get("email").getStr());
+    }
+
+    @Test
+    public void membershipFieldsThatGoMissingAreCleared() throws Exception {
+        Map<String, Object> bob = ((List<Map<String, Object>>) ((Map<String, Object>) identity.data.get("memberships")).get(SCRATCH))
+            .stream().filter(m -> USER.equals(m.get("resource-id"))).findFirst().get();
+        Map<String, Object> user = (Map<String, Object>) bob.get("user");
+        Object email = user.remove("email");
+        try {
+            await(() -> {
+                ActorSystemContainer.system.actorSelection(Paths.actorPath(SCRATCH, "userManager"))
+                    .tell(MessageEnum.SYNC_ACCOUNT, ActorRef.noSender());
+                return !persons(SCRATCH).get(USER).properties.containsKey("email");
+            }, 60);
+        } finally {
+            user.put("email", email);
+        }
     }
 
     @Test
@@ -96,6 +121,13 @@ public class GraphJobsTest {
         assertEquals(titles(ADMIN, Query.query(warg)), titles(ADMIN, Query.structure(sq)));
         assertEquals("Doc(d);\n\"d\".\"title\" \"d.title\";\n", user(as(USER), "writeWarg", sq));
         assertEquals(Arrays.asList("Plan"), titles(ADMIN, Query.vertexID("ds-1")));
+        // more results asked for than there are
+        StructuredResult all = (StructuredResult) user(as(ADMIN), "query", GraphVersion.current(true), Query.query(warg),
+            new OutputFormat(TableFormatType.DATA).setNResults(1000));
+        assertEquals(titles(ADMIN, Query.query(warg)).size(), all.data.values.size());
+        StructuredResult table = (StructuredResult) user(as(ADMIN), "query", GraphVersion.current(true), Query.query(warg),
+            new OutputFormat(TableFormatType.TABLE).setNResults(1000));
+        assertTrue(table.sheets.get(0).cells.size() >= 2);
         assertEquals(ThriftErrorCodes.BAD_REQUEST.ordinal(), errorCode(() -> user(as(USER), "parseWarg", "Doc(d")));
     }
 
@@ -134,6 +166,11 @@ public class GraphJobsTest {
         List<Map<String, String>> log = (List<Map<String, String>>) user(as(ADMIN), "getCommitlog", since, System.currentTimeMillis() + 1000);
         assertTrue(log.stream().anyMatch(m -> "doc-1".equals(m.get("vertexid")) && "size".equals(m.get("propertyname"))));
         assertEquals(ThriftErrorCodes.UNAUTHORIZED.ordinal(), errorCode(() -> user(as(USER), "getPropertyHistory", "doc-1")));
+        // a vertex deleted since keeps its history
+        apply(ADMIN, vertex("doc-5", "Doc", "title", "Gone"));
+        apply(ADMIN, DataChange.propertySet(new PropertySet("doc-5", "title", Value.str("Going"))));
+        apply(ADMIN, DataChange.vertexDelete("doc-5"));
+        assertEquals(2, ((PropertyHistory) user(as(ADMIN), "getPropertyHistory", "doc-5")).properties.get("title").log.size());
     }
 
     static java.util.Set<String> Set(String... s) {

@@ -37,6 +37,7 @@ public class Harness {
     public static final String SCRATCH = ACCOUNT + "s";
     public static final String ADMIN = "m-ada";
     public static final String USER = "m-bob";
+    public static IdentityServer identity;
     public static LinkingApiServer linking;
     public static Client client;
     static final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
@@ -54,7 +55,7 @@ public class Harness {
         data.put("memberships", Map.of(ACCOUNT, members, SCRATCH, members));
         File file = File.createTempFile("identity", ".json");
         new ObjectMapper().writeValue(file, data);
-        new IdentityServer(18080, file);
+        identity = new IdentityServer(18080, file);
         linking = new LinkingApiServer("nats://127.0.0.1:4222");
         ActorSystemContainer.start();
         ApiServers.start();

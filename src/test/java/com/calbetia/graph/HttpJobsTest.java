@@ -7,8 +7,14 @@ import com.calbetia.graph.thrift.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.http.HttpResponse;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -64,6 +70,23 @@ public class HttpJobsTest {
             bigsky("attachmentPermissionCheck", new BigskyGraphService.attachmentPermissionCheck_args("doc-h1"),
                 new BigskyGraphService.attachmentPermissionCheck_result());
         assertEquals(Permission.CREATE, r.success);
+        // a request larger than the 2 KB the handler once piped through
+        String name = "minutes of the planning meeting ".repeat(80) + ".pdf";
+        bigsky("notifyNewAttachment", new BigskyGraphService.notifyNewAttachment_args("doc-h1", null, "res-2", name,
+            "application/pdf"), new BigskyGraphService.notifyNewAttachment_result());
+        await(() -> vertices(ACCOUNT).values().stream().anyMatch(v -> v.type.equals("Attachment")
+            && v.properties.get("fileName").getStr().equals(name)), 10);
+    }
+
+    @Test
+    public void downloadsOlderThanTenMinutesAreDroppedWithoutFailingRequests() throws Exception {
+        ImportExportHttpHandler.Downloadable old = new ImportExportHttpHandler.Downloadable(new byte[0], "text/plain", "old.txt");
+        old.created -= ImportExportHttpHandler.keepFilesForMillis + 1000;
+        ImportExportHttpHandler.files.put("stale", old);
+        HttpResponse<byte[]> link = io("GET", ACCOUNT + "/history", null);
+        assertEquals(200, link.statusCode());
+        assertFalse(ImportExportHttpHandler.files.containsKey("stale"));
+        assertEquals(200, download(link).statusCode());
     }
 
     @Test
@@ -73,6 +96,8 @@ public class HttpJobsTest {
         String csv = new String(download(link).body());
         assertTrue(csv, csv.contains("doc-h1") && csv.contains("Report me"));
         assertEquals(403, http("GET", "http://127.0.0.1:8123" + new String(link.body()), null).statusCode());
+        // a range without commits
+        assertEquals(0, download(io("GET", ACCOUNT + "/history?from=1&until=2", null)).body().length);
     }
 
     @Test
@@ -137,16 +162,39 @@ public class HttpJobsTest {
         return s.toString();
     }
 
+    static String ada(String account) throws Exception {
+        return vertices(account).values().stream().filter(v -> v.type.equals("Person")
+            && v.properties.get("@uid").getStr().equals(ADMIN)).findFirst().get().id;
+    }
+
     @Test
     public void accountExportAndImportIntoAClearedAccount() throws Exception {
-        await(() -> applyIn(SCRATCH, ADMIN, docStructure(), vertex("doc-s1", "Doc", "title", "Keep me")) != null, 60);
+        DataChange structure = docStructure();
+        structure.getStructureSet().types.get("Doc").outgoing = Map.of("has", new EdgeDescription(Set.of("Note"), false),
+            "lead", new EdgeDescription(Set.of("Person"), false));
+        await(() -> applyIn(SCRATCH, ADMIN, structure, vertex("doc-s1", "Doc", "title", "Keep me")) != null, 60);
+        applyIn(SCRATCH, ADMIN, DataChange.edgeCreate(new EdgeID("doc-s1", "lead", ada(SCRATCH))));
         String auth = bearer(SCRATCH, ADMIN);
         byte[] bin = download(http("GET", IO + SCRATCH, null, "Authorization", auth)).body();
+        // a vertex whose values are unset, as files from elsewhere may hold
+        com.calbetia.graph.messages.ChangeSet cs = (com.calbetia.graph.messages.ChangeSet)
+            new ObjectInputStream(new ByteArrayInputStream(bin)).readObject();
+        Map<String, Object> unset = new HashMap<>(Map.of("@type", "Doc", "title", "Sparse"));
+        unset.put("size", null);
+        unset.put("remark", null);
+        cs = cs.withAdditionalChanges(List.of(com.calbetia.graph.messages.DataChange.vertexCreate("doc-s2", Map.of())
+            .withValue(unset).withParameters(Map.of("@type", "Doc"))));
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        new ObjectOutputStream(file).writeObject(cs);
         admin(superAdmin(SCRATCH), "clearAccount", SCRATCH);
         await(() -> !vertices(SCRATCH).containsKey("doc-s1"), 60);
-        assertEquals(200, http("PUT", IO + SCRATCH, bin, "Authorization", auth).statusCode());
+        assertEquals(200, http("PUT", IO + SCRATCH, file.toByteArray(), "Authorization", auth, "Content-Type",
+            "application/octet-stream").statusCode());
         await(() -> vertices(SCRATCH).containsKey("doc-s1"), 10);
         Graph g = (Graph) user(in(SCRATCH, ADMIN), "graph", GraphVersion.current(true));
         assertEquals("Keep me", g.vertices.get("doc-s1").properties.get("title").getStr());
+        assertEquals("Sparse", g.vertices.get("doc-s2").properties.get("title").getStr());
+        // the lead was matched to the user already in the account
+        assertTrue(g.vertices.get("doc-s1").edges.contains(new Edge("lead", ada(SCRATCH))));
     }
 }

@@ -22,6 +22,7 @@ import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.thrift.protocol.TJSONProtocol;
@@ -29,6 +30,7 @@ import org.apache.thrift.protocol.TMessage;
 import org.apache.thrift.protocol.TMessageType;
 import org.apache.thrift.transport.TMemoryBuffer;
 import org.apache.thrift.transport.TMemoryInputTransport;
+import org.apache.tinkerpop.gremlin.structure.Direction;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,14 +41,27 @@ public class LinkingJobsTest {
     @BeforeClass
     public static void up() throws Exception {
         start();
-        apply(ADMIN, docStructure(), vertex("doc-l1", "Doc", "title", "Linked"), vertex("doc-l2", "Doc", "title", "Created"));
+        apply(ADMIN, docStructure(), vertex("doc-l1", "Doc", "title", "Linked"), vertex("doc-l2", "Doc", "title", "Created"),
+            vertex("doc-l3", "Doc", "title", "Long " + "minutes of the planning meeting ".repeat(80)));
     }
 
     @Test
     public void publishIsAnsweredByThePublishReceipt() throws Exception {
         Acknowledged ack = (Acknowledged) user(as(ADMIN), "publishLinks");
         assertEquals("Links published", ack.message);
+        // two at once, at the same revision
+        CompletableFuture<Object> first = CompletableFuture.supplyAsync(() -> publish());
+        assertEquals("Links published", ((Acknowledged) publish()).message);
+        assertEquals("Links published", ((Acknowledged) first.get()).message);
         await(() -> linking.pending.getOrDefault(ACCOUNT, List.of()).isEmpty(), 10);
+    }
+
+    static Object publish() {
+        try {
+            return user(as(ADMIN), "publishLinks");
+        } catch (Exception e) {
+            return e;
+        }
     }
 
     @Test
@@ -75,18 +90,27 @@ public class LinkingJobsTest {
             new TargetResolverService.resolveTarget_args(TARGET), new TargetResolverService.resolveTarget_result());
         assertTrue(d.display.startsWith("Linked"));
         assertEquals("http://localhost:9000/a/" + ACCOUNT + "/focus/doc-l1", d.url);
-        try {
-            directory.call(as(USER), "resolveTarget", new TargetResolverService.resolveTarget_args("graph:property:nobody:dGl0bGU=:null"),
-                new TargetResolverService.resolveTarget_result());
-            fail("resolved an unknown vertex");
-        } catch (DirectoryException e) {
-            assertEquals(ErrorCode.REMOTE_ERROR, e.code);
+        for (String unknown : List.of("graph:property:nobody:dGl0bGU=:null",
+                LinkTarget.EdgeLinkTarget("doc-l1", "unknown", Direction.OUT).target)) {
+            try {
+                directory.call(as(USER), "resolveTarget", new TargetResolverService.resolveTarget_args(unknown),
+                    new TargetResolverService.resolveTarget_result());
+                fail("resolved " + unknown);
+            } catch (DirectoryException e) {
+                assertEquals(ErrorCode.NOT_FOUND, e.code);
+            }
         }
 
+        assertEquals(d, resolveOverHttp(TARGET));
+        // a reply larger than the 2 KB the handler once piped through
+        assertTrue(resolveOverHttp(LinkTarget.PropertyLinkTarget("doc-l3", "title").target).display.startsWith("Long"));
+    }
+
+    static LinkDescription resolveOverHttp(String target) throws Exception {
         TMemoryBuffer out = new TMemoryBuffer(256);
         TJSONProtocol p = new TJSONProtocol(out);
         p.writeMessageBegin(new TMessage("resolveTarget", TMessageType.CALL, 0));
-        new TargetResolverService.resolveTarget_args(TARGET).write(p);
+        new TargetResolverService.resolveTarget_args(target).write(p);
         p.writeMessageEnd();
         HttpResponse<byte[]> r = http("POST", "http://127.0.0.1:9898/linking", Arrays.copyOf(out.getArray(), out.length()),
             "account", ACCOUNT, "membership", USER, "user", "u-" + USER);
@@ -94,6 +118,6 @@ public class LinkingJobsTest {
         in.readMessageBegin();
         TargetResolverService.resolveTarget_result result = new TargetResolverService.resolveTarget_result();
         result.read(in);
-        assertEquals(d, result.success);
+        return result.success;
     }
 }

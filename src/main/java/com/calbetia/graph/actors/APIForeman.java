@@ -168,8 +168,7 @@ public class APIForeman extends UntypedActor {
                     gateway.tell(new Messages.CreateRPCService(serviceNames.get(api), processors.get(api)), self());
                 }
                 else {
-                    log.error("Unknown API server: " + api);
-                    return;
+                    throw new Exception("Unknown API server: " + api);
                 }
                 break;
         }

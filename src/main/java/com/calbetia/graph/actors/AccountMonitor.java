@@ -103,8 +103,9 @@ public class AccountMonitor extends UntypedActor {
 
     protected void onReceiveGetHealth(ThriftGetHealth health){
         logger.info("Received "+health.checkpoint());
-        // The result goes to the requester named in the message, not to sender().
-        Future<ThriftGetHealth> f = Futures.future(() -> computeHealth(health),getContext().dispatcher());
+        // The result goes to the requester named in the message, not to sender(). It is computed
+        // here, as the figures it reads belong to this actor.
+        Future<ThriftGetHealth> f = Futures.successful(computeHealth(health));
         Patterns.pipe(f,context().dispatcher()).to(health.requester);
     }
 
@@ -127,20 +128,22 @@ public class AccountMonitor extends UntypedActor {
     }
 
     /**
-     * The query actor is watched, so its termination removes the account again. A new incarnation
-     * that completes before the old query actor's Terminated replaces the old one.
+     * The query actor, unless disabled, is watched, so its termination removes the account again. A
+     * new incarnation that completes before the old query actor's Terminated replaces the old one.
      */
     protected void onActivate(String accountName){
         active = active.without(accountName).with(accountName, starting.get(accountName));
         starting.remove(accountName);
         logger.info(String.format("%s up at %d", accountName,(new Date().getTime())));
-        getContext().watch(active.accounts.get(accountName).get("query"));
+        ActorRef query = active.accounts.get(accountName).get("query");
+        if (query != null)
+            getContext().watch(query);
         sendUpdate();
     }
     protected void onShutdown(Terminated message){
         ActorRef who = message.actor();
         for(String account: active.accounts.keySet()){
-            if(active.accounts.get(account).get("query").equals(who)){
+            if(who.equals(active.accounts.get(account).get("query"))){
                 active = active.without(account);
                 sendUpdate();
             }

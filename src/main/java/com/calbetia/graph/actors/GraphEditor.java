@@ -49,7 +49,6 @@ public class GraphEditor extends WActor {
             changes.sendOpResult(null, self());
             logger.info("Editor committed changeset " + changes.correlationId);
 
-            throwExceptionIfExpired(changes.op);
             storage.finalize(changes);
             logger.info("Editor finalized changeset " + changes.correlationId);
         }
@@ -64,7 +63,6 @@ public class GraphEditor extends WActor {
             changes.sendOpResult(e, self());
             if(!health.isHealthy()) { throw new Exception("Bad state, restarting"); }
 
-            changes.sendOpResult(e,self());
             storage.revert(changes);
         }
     }

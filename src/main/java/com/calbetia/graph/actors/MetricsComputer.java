@@ -110,8 +110,7 @@ public class MetricsComputer extends WActor {
 			edgesData.add(Iterators.size(v.edges(Direction.BOTH)));
 			propData.add(Iterators.size(v.properties()));
 		}
-		// Statistics needs at least one vertex, because min and max read the first and last
-		// element.
+		// With no vertex, min, max and median are 0.
 		Statistics edges = new Statistics(edgesData.stream().mapToInt(i->i).toArray());
 		Statistics props = new Statistics(propData.stream().mapToInt(i->i).toArray());
 		accountgraphsnapshot.setDimensionMinCardinality(edges.min());
@@ -178,6 +177,8 @@ public class MetricsComputer extends WActor {
 
 		public double median() {
 			// An even count averages the two middle values: {1, 2, 4, 7} gives 3.0.
+			if (size == 0)
+				return 0;
 			if (data.length % 2 == 0)
 				return (data[(data.length / 2) - 1] + data[data.length / 2]) / 2.0;
 			else
@@ -185,11 +186,11 @@ public class MetricsComputer extends WActor {
 		}
 
 		public int min() {
-			return this.data[0];
+			return size == 0 ? 0 : this.data[0];
 		}
 
 		public int max() {
-			return this.data[data.length - 1];
+			return size == 0 ? 0 : this.data[data.length - 1];
 		}
 
 

@@ -136,8 +136,9 @@ public class OpRouter extends UntypedActor {
 		if (message.equals(MessageEnum.PING)) {
 			sender().tell(MessageEnum.PONG, self());
 		} else if (message instanceof SerializedThriftObject.StreamRequest) {
-			// No active check here: the account must already be in the map or this throws.
-			this.activeAccounts.get(((SerializedThriftObject.StreamRequest) message).account).get("streamer").tell(message, self());
+			// A request for an account not in the map is dropped, and the map refreshed.
+			if (this.accountIsActive(((SerializedThriftObject.StreamRequest) message).account))
+				this.activeAccounts.get(((SerializedThriftObject.StreamRequest) message).account).get("streamer").tell(message, self());
 		} else if (message instanceof ThriftOp) {
 			routeThriftOp((ThriftOp) message);
 		} else if (message instanceof ActiveAccounts) {

@@ -177,9 +177,9 @@ public class QueryForeman extends WActor {
 		this.extraCount = 0L;
 
 		try {
-			// this.graph is still the previous graph here; if it is null or its version does not
-			// parse, the count is only incremented.
-			this.graphCount = Version.parse(this.graph.version).number;
+			// The new graph's number, so view names are not those of views still stopping; if its
+			// version does not parse, the count is only incremented.
+			this.graphCount = Version.parse(gc.graph().version).number;
 		} catch (Exception e) {
 			this.graphCount++;
 		}

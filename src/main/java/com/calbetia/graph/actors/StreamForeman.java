@@ -70,10 +70,10 @@ public class StreamForeman extends WActor {
                         logger.error(failure, "Publication future from stream foreman failed");
                     }
                 }, getContext().dispatcher());
+                complete(trs);
             } else {
                 trs.fail(false, ThriftErrorCodes.DATABASE_ERROR.ordinal(), "No such resource: " + trs.resourceID, self());
             }
-            complete(trs);
             return true;
         } else if (message instanceof ClearResource) {
             String id = message.toString();

@@ -28,6 +28,7 @@ public class StreamListener extends WActor {
     private int totalSegments = -1;
     private String dataType;
     private Chunk[] bytes;
+    private final Client client;
 
     public StreamListener(AccountContext acct, ListenToStream message) throws Exception {
         super(acct);
@@ -35,7 +36,7 @@ public class StreamListener extends WActor {
         this.membershipID = message.context.user;
         this.inbox = message.inbox;
 
-        Client client = new Client(ActorSystemContainer.messagingOptions());
+        client = new Client(ActorSystemContainer.messagingOptions());
         client.open();
 
         GraphStreamSubscriber gss = new GraphStreamSubscriber(client.newPubSubProvider(ThriftProtocol.BINARY),
@@ -45,7 +46,16 @@ public class StreamListener extends WActor {
     }
 
     @Override
-    protected boolean handle(Object message) throws Exception {
+    public void postStop() {
+        client.close();
+        super.postStop();
+    }
+
+    /**
+     * Synchronized with the stream handler, which fills in the chunks on the messaging thread.
+     */
+    @Override
+    protected synchronized boolean handle(Object message) throws Exception {
         if (message instanceof ThriftApplyChanges) {
             buildChangeset((ThriftApplyChanges) message);
             return true;
@@ -91,26 +101,28 @@ public class StreamListener extends WActor {
 
         @Override
         public void onstream(FContext fContext, Chunk chunk) {
-            // Ignore chunks that belong to another stream
-            if (!chunk.streamID.equals(inbox)) {
-                return;
-            }
-
-            if (totalSegments == -1) {
-                // This is the first chunk of a new stream
-                if (chunk.totalSegments < 0) {
+            synchronized (StreamListener.this) {
+                // Ignore chunks that belong to another stream
+                if (!chunk.streamID.equals(inbox)) {
                     return;
                 }
-                totalSegments = chunk.totalSegments;
-                dataType = chunk.dataType;
-                bytes = new Chunk[totalSegments];
-            }
 
-            if (chunk.segment < 0 || chunk.segment >= bytes.length) {
-                return;
-            }
+                if (totalSegments == -1) {
+                    // This is the first chunk of a new stream
+                    if (chunk.totalSegments < 0) {
+                        return;
+                    }
+                    totalSegments = chunk.totalSegments;
+                    dataType = chunk.dataType;
+                    bytes = new Chunk[totalSegments];
+                }
 
-            bytes[chunk.segment] = chunk;
+                if (chunk.segment < 0 || chunk.segment >= bytes.length) {
+                    return;
+                }
+
+                bytes[chunk.segment] = chunk;
+            }
         }
     }
 

@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
@@ -280,7 +281,7 @@ public class UserManager extends WActor {
                 Vertex v = graph.getVertex(id);
                 for (String propname: person.keySet()) {
                     VertexProperty vp = v.property(propname);
-                    if ( vp.isPresent() && person.get(propname).equals(vp.value())) {
+                    if ( vp.isPresent() && Objects.equals(person.get(propname), vp.value())) {
                         // No change in property
                     } else {
                         changes.add(DataChange.propertySet(id, propname, person.get(propname)));

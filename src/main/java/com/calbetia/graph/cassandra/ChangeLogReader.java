@@ -65,6 +65,7 @@ class ChangeLogReader implements GraphReader {
             long t = UUIDs.unixTimestamp(r.getUUID("inserttime"));
             baseversion = r.getString("baseversion");
             correlation = r.getString("correlation");
+            this.membership = r.getString("membership");
             this.date = new Date(t);
             // At endOfTime no later change set can exist, so the second query is skipped.
             if (at.equals(Schema.endOfTime)) {
@@ -81,7 +82,6 @@ class ChangeLogReader implements GraphReader {
             // The version comes from the base version, the correlation and the insert time of the
             // last change set.
             this.version = Version.next(baseversion, correlation, t);
-            this.membership = r.getString("membership");
         }
     }
 

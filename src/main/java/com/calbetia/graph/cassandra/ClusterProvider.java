@@ -56,8 +56,8 @@ public class ClusterProvider {
                         builder = builder.withCredentials(username, password);
 
                     // SSL is added only when the truststore file exists and its password is
-                    // non-empty. If building the context throws, the error is logged and the
-                    // cluster is built without SSL.
+                    // non-empty. If building the context throws, the error is logged and no
+                    // cluster is built, rather than one without SSL.
                     if (TypeConversions.asBoolean(GlobalConfiguration.get("CASS_USE_SSL"))) {
                         String trustStoreLocation = GlobalConfiguration.get("CASS_SSL_TRUSTSTORE_LOCATION");
                         File trustStore = new File(trustStoreLocation);
@@ -72,6 +72,7 @@ public class ClusterProvider {
                             } catch (Exception e) {
                                 // SSL is enabled but there was a configuration error
                                 ActorSystemContainer.logError("Datastax Cluster Provider: SSL context configuration error : ", e);
+                                throw new IllegalStateException("SSL is enabled but its context cannot be built", e);
                             }
                         }
                     }

@@ -198,8 +198,9 @@ public class ExportReportAsExcel
 													else if (rowStackDataIndex.get(colIndex)!=dataIndex)
 														{
 															// Closes the previous run, from its start row to the
-															// row above this one.
-															sheet.addMergedRegion(new CellRangeAddress(rowStackStartRow.get(colIndex), curRow-1, colIndex, colIndex));
+															// row above this one; a run of one row needs no merge.
+															if (rowStackStartRow.get(colIndex) < curRow-1)
+																sheet.addMergedRegion(new CellRangeAddress(rowStackStartRow.get(colIndex), curRow-1, colIndex, colIndex));
 															rowStackDataIndex.set(colIndex, dataIndex);
 															rowStackStartRow.set(colIndex, curRow);
 														}
@@ -243,8 +244,9 @@ public class ExportReportAsExcel
 					
 					// add final merges on the rowstacking (only needs col,row)
 				
-					for (colIndex=0;colIndex<t.rowStacks;colIndex++)
-						sheet.addMergedRegion(new CellRangeAddress(rowStackStartRow.get(colIndex), curRow-1, colIndex, colIndex));
+					for (colIndex=0;colIndex<rowStackStartRow.size();colIndex++)
+						if (rowStackStartRow.get(colIndex) < curRow-1)
+							sheet.addMergedRegion(new CellRangeAddress(rowStackStartRow.get(colIndex), curRow-1, colIndex, colIndex));
 					
 			    }
 	   

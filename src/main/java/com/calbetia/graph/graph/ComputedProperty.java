@@ -107,6 +107,11 @@ public class ComputedProperty<V> extends TraversableProperty {
                     break;
 
                 case "join":
+                    // A join needs four entries: its name, property, separator and traversal.
+                    if (formula.size() < 4) {
+                        ActorSystemContainer.logError("computed property", new Exception(String.format("computed property %s doesn't specify a valid formula", key)));
+                        break;
+                    }
                     value = getRefList(formula.get(3), formula.get(1), formula.get(2));
                     break;
 

@@ -57,10 +57,11 @@ public class GraphView extends TraversableGraph {
 
 	@Override
 	public Edge getEdgeById(String id) {
-		// Expects "source::label::target". The endpoints come from getVertex, so each is subject
-		// to visibility.
-		String[] vals = id.split("::");
-		if (wgraph.vertices().containsKey(vals[0])) {
+		// Expects "source::label::target", with or without spaces around "::". A hidden edge or
+		// end, like an absent one, gives null.
+		String[] vals = id.trim().split("\\s*::\\s*");
+		if (wgraph.vertices().containsKey(vals[0]) && isVisible(vals) && getVertex(vals[0]) != null
+				&& getVertex(vals[2]) != null) {
 			return new TraversableEdge(getVertex(vals[0]), vals[1], getVertex(vals[2]), Direction.OUT, this);
 		}
 		return null;
@@ -68,7 +69,7 @@ public class GraphView extends TraversableGraph {
 
 	@Override
 	public boolean hasVertex(String id) {
-		return wgraph.vertices().containsKey(id);
+		return wgraph.vertices().containsKey(id) && isVisible(id);
 	}
 
 	@Override

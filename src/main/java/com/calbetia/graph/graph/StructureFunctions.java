@@ -120,8 +120,7 @@ public class StructureFunctions {
   public static Structure base() {
     // The resource is resolved relative to this class's package. Any load or parse failure yields
     // an empty Structure.
-    InputStream input = StructureFunctions.class.getResourceAsStream("PermissionsStructure.yaml");
-    try {
+    try (InputStream input = StructureFunctions.class.getResourceAsStream("PermissionsStructure.yaml")) {
       Yaml yaml = new Yaml();
       Map<String, Object> m = yaml.load(input);
       return StructureFunctions.fromMap(m);

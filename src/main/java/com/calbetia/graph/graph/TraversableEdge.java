@@ -74,8 +74,8 @@ public class TraversableEdge implements Edge {
 
 	@Override
 	public Object id() {
-		// Built from the vertices' toString, with " :: " as the separator.
-		return String.format("%s :: %s :: %s", source, label, target);
+		// Built from the vertices' ids, with " :: " as the separator.
+		return String.format("%s :: %s :: %s", source.id(), label, target.id());
 	}
 
 	@Override

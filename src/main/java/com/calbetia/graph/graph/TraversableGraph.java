@@ -154,9 +154,10 @@ public class TraversableGraph implements Graph {
   }
 
   public Edge getEdgeById(String id) {
-    // Edge ids have the form "source::label::target" and must have at least three parts; only the
-    // source is checked, so an unknown target gives an edge with a null vertex.
-    String[] vals = id.split("::");
+    // Edge ids have the form "source::label::target", with or without spaces around "::" as
+    // TraversableEdge.id() writes them, and must have at least three parts; only the source is
+    // checked, so an unknown target gives an edge with a null vertex.
+    String[] vals = id.trim().split("\\s*::\\s*");
     if (this.wgraph.vertices().containsKey(vals[0]))
       return new TraversableEdge(getVertex(vals[0]), vals[1], getVertex(vals[2]), Direction.OUT, this);
     else

@@ -231,6 +231,9 @@ public class TraversableVertex implements Vertex {
             set.forEach((String target) -> vertices.add(this.graph.getVertex(target)));
         });
         break;
+      case BOTH:
+        // OUT neighbours come first, then IN neighbours, as in edges().
+        return new IteratorChain(this.vertices(Direction.OUT, strings), this.vertices(Direction.IN, strings));
     }
     return vertices.iterator();
   }

@@ -135,6 +135,21 @@ public class WGraphFeatures implements Graph.Features {
       }
 
       @Override
+      public boolean supportsAddVertices() {
+         return false;
+      }
+
+      @Override
+      public boolean supportsRemoveVertices() {
+         return false;
+      }
+
+      @Override
+      public boolean supportsMultiProperties() {
+         return false;
+      }
+
+      @Override
       public VertexProperty.Cardinality getCardinality(String key) {
          // Every property key reports single cardinality, whatever the key.
          return VertexProperty.Cardinality.single;

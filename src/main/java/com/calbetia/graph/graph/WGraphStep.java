@@ -63,8 +63,8 @@ public class WGraphStep<S extends Element> extends GraphStep<S> implements HasCo
       if (hasContainers.isEmpty()) {
          return graph().vertices();
       } else {
-         // filtering by the collected has-values is delegated to the graph
-         return graph().verticesWith(hasBits());
+         // As for edges: each has-container is tested with its own comparison.
+         return new MappingIterator<>(graph().vertices(), v -> HasContainer.testAll(v, hasContainers) ? v : null);
       }
    }
 

@@ -253,7 +253,7 @@ public class ChangeSet implements Serializable
                     {
                         changes.subList(i+1, changes.size()).stream().filter(adc ->
                             adc.vertexId.equals(dc.vertexId) || dc.vertexId.equals(adc.edgeTargetID)).
-                                forEach(changes::add);
+                                forEach(ignore::add);
                         nChanges.add(dc);
                         break;
                     }

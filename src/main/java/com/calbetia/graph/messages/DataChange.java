@@ -9,6 +9,7 @@ import com.calbetia.graph.thrift.Structure;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * One change to the graph, built through the static factories. Fields a change type does not use
@@ -135,15 +136,16 @@ public class DataChange implements Serializable
     }
 
     /**
-     * Compares the type plus the summed hash of all fields rather than each field.
-     * ChangeSet.normalize's ignore set depends on this.
+     * Compares the type and each field. ChangeSet.normalize's ignore set depends on this.
      */
     public boolean equals(Object other)
     {
         if (other instanceof DataChange)
         {
             DataChange dc = (DataChange) other;
-            return type == dc.type && hashCode() == dc.hashCode();
+            return type == dc.type && vertexId.equals(dc.vertexId) && Objects.equals(propertyName, dc.propertyName)
+                && Objects.equals(edgeLabel, dc.edgeLabel) && Objects.equals(edgeTargetID, dc.edgeTargetID)
+                && Objects.equals(value, dc.value) && Objects.equals(parameters, dc.parameters);
         }
 
         return false;

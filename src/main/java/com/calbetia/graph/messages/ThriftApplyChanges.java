@@ -32,8 +32,8 @@ public class ThriftApplyChanges extends ThriftOp {
     // if the first change sets the structure we
     // (1) merge the new structure with the base structure
     // (2) prune any data that the new structure does not permit
-    DataChange firstChange = this.edits.changes.get(0);
-    if (firstChange.type == DataChange.DataChangeType.STRUCTURE_SET) {
+    DataChange firstChange = this.edits.changes.isEmpty() ? null : this.edits.changes.get(0);
+    if (firstChange != null && firstChange.type == DataChange.DataChangeType.STRUCTURE_SET) {
       List<DataChange> changes = new ArrayList<DataChange>();
       //merge the new structure with the base structure
       Structure s = StructureFunctions.merge(firstChange.structure(), StructureFunctions.base());

@@ -25,8 +25,9 @@ public class ThriftGetHistoryCSV extends ThriftGetCommitlog {
         final ByteArrayOutputStream bosfile = new ByteArrayOutputStream();
         final ICsvMapWriter writer = new CsvMapWriter(
                 new OutputStreamWriter(bosfile), CsvPreference.STANDARD_PREFERENCE);
-        // Header columns come from the first row's keys, so the report must hold at least one row.
-        writer.writeHeader(report.get(0).keySet().toArray(new String[report.get(0).size()]));
+        // Header columns come from the first row's keys; an empty report gives an empty file.
+        if (!report.isEmpty())
+            writer.writeHeader(report.get(0).keySet().toArray(new String[report.get(0).size()]));
         for (final Map<String, String> m : report) {
         	// Each row is written in its own key order, not the header's.
         	writer.write(m, m.keySet().toArray(new String[m.size()]));

@@ -34,7 +34,8 @@ public class ThriftGetPropHistory extends ThriftOp {
 				collect(Collectors.toList());
 		history = new PropertyHistory();
 		history.vertexId = vertexId;
-		history.type = w.graph().getVertex(vertexId).type();
+		// A vertex no longer in the graph has its history but no type.
+		history.type = w.graph().hasVertex(vertexId) ? w.graph().getVertex(vertexId).type() : null;
 		history.properties = new HashMap<String, PropertyHistoryLog>();
 		// Events are appended in the order changesToVertex returned them, so each property's log
 		// keeps that order.

@@ -110,7 +110,7 @@ public class ThriftQuery extends ThriftOp {
     if (groupedLayout(r)) {
       this.output = r.layout(this.outputFormat.format == TableFormatType.EDITABLE_LAYOUT);
       if (this.outputFormat.isSetNResults()) {
-        this.output.sheets = this.output.sheets.subList(0, this.outputFormat.nResults);
+        this.output.sheets = this.output.sheets.subList(0, Math.min(this.outputFormat.nResults, this.output.sheets.size()));
       }
     } else if (this.outputFormat.format == TableFormatType.DATA) {
       this.output = new StructuredResult(r.data(),
@@ -118,8 +118,8 @@ public class ThriftQuery extends ThriftOp {
           new ArrayList<>(),
           sq);
       if (this.outputFormat.isSetNResults()) {
-        this.output.data.ids = this.output.data.ids.subList(0, this.outputFormat.nResults);
-        this.output.data.values = this.output.data.values.subList(0, this.outputFormat.nResults);
+        this.output.data.ids = this.output.data.ids.subList(0, Math.min(this.outputFormat.nResults, this.output.data.ids.size()));
+        this.output.data.values = this.output.data.values.subList(0, Math.min(this.outputFormat.nResults, this.output.data.values.size()));
       }
     } else {
       Table t;
@@ -134,7 +134,7 @@ public class ThriftQuery extends ThriftOp {
           t = r.table(false);
       }
       if (this.outputFormat.isSetNResults()) {
-        t = t.slice(0, this.outputFormat.nResults, 0, -1);
+        t = t.slice(0, Math.min(this.outputFormat.nResults, t.rows.size()), 0, -1);
       }
       this.output = t.structuredResult();
     }

@@ -106,7 +106,7 @@ public class ThriftStaticHandlerOp extends ThriftOp {
   }
 
   public Object result() {
-    if (!this.completed || this.result == null) {
+    if (!this.completed || this.result == null && this.error == null) {
       return this.errorMap("Op not completed");
     } else if (this.error == null) {
       if (this.result instanceof Map) {
@@ -151,7 +151,7 @@ public class ThriftStaticHandlerOp extends ThriftOp {
 
       out.put("status", "ok");
       if (creates.size() == 1) {
-        out.put("@id", changes.get(0).vertexId);
+        out.put("@id", creates.get(0));
       }
       out.put("message", String.format("%d data changes committed", changes.size()));
     }

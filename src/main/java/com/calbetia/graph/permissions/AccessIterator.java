@@ -102,8 +102,8 @@ public class AccessIterator extends LookAheadIterator<Map.Entry<ElementID,Level>
 			Edge e = p.getE(name);
 			// Being on the path grants READ. The step's declared levels, applied next through
 			// update, can only raise it.
-			values.put(ElementID.forElement(v), Level.READ);
-			if (e != null) values.put(ElementID.forElement(e), Level.READ);
+			update.accept(ElementID.forElement(v), Level.READ);
+			if (e != null) update.accept(ElementID.forElement(e), Level.READ);
 			if (steps.containsKey(name))
 				levelsFromStep(steps.get(name), v, e, update);
 		}

@@ -21,7 +21,7 @@ public class BuiltInQueries {
 	public static String sourceProps = "ds.warg,query;";
 	public static String personProps = "p.email,firstName,lastName;";
 	public static String viewProps =
-					"rv.title,lastModified,columns,isDisplayingHidden,sorting,format,viewState";
+					"rv.title,lastModified,columns,isDisplayingHidden,sorting,format,viewState;";
 	public static String columnProps = "rc.title;rc.hidden;rc.node;rc.propertyName;rc.filter;rc.filters;rc.layout;rc.kind;rc.aggregation;";
 
 	public static String myQueries(String verb) {
@@ -104,7 +104,8 @@ public class BuiltInQueries {
 	 */
 	public static Map<String,DataSource> dataSources(String uid, Graph g) {
 		// Keys are the query strings. Two equal strings in queries would make toMap throw
-		// IllegalStateException.
-		return queries.stream().collect(Collectors.toMap( Pair::getValue1, p -> source(p, uid, g)));
+		// IllegalStateException. A query whose source is null is left out.
+		return queries.stream().map( p -> Pair.with(p.getValue1(), source(p, uid, g))).filter( p -> p.getValue1() != null)
+				.collect(Collectors.toMap( Pair::getValue0, Pair::getValue1));
 	}
 }

@@ -198,14 +198,15 @@ public class PermissionUtilities {
 		if (u == null)
 			return Pair.with(Level.NO_ACCESS, null);
 		Iterator<Edge> es = u.edges(Direction.OUT, edgeLabelsFor(Level.READ));
+		Level highest = Level.NO_ACCESS;
 		while (es.hasNext()) {
 			Edge e = es.next();
 			Vertex r = e.inVertex();
-			// The first permission edge reaching s decides the level.
+			// The highest of the permission edges reaching s decides the level.
 			if (r.equals(s))
-				return Pair.with(LevelFor(e.label()), s);
+				highest = Level.max(highest, LevelFor(e.label()));
 		}
-		return Pair.with(Level.NO_ACCESS, null);
+		return highest == Level.NO_ACCESS ? Pair.with(Level.NO_ACCESS, null) : Pair.with(highest, s);
 	}
 
 	/**

@@ -21,12 +21,14 @@ Bundles a list of elements for aggregation
 public class Aggregation implements Element {
     List<Element> sources;
     AggregationOperation operation;
+    final List<Value> arguments;
 
     public final ElementID unionID;
 
     public Aggregation(List<Element> elements, AggregationOperation operation)
     {
         this.operation = operation;
+        this.arguments = operation.arguments;
         this.sources = elements;
         // unionID covers all members, and label() reads its edge label.
         this.unionID = ElementID.elementRange(elements);
@@ -42,7 +44,7 @@ public class Aggregation implements Element {
         {
             case STRING_JOIN:
                 // The joiner is part of the id, so joins with different separators stay distinct.
-                return String.format("JOIN(%s, %s)", operation.joiner(), ids);
+                return String.format("JOIN(%s, %s)", AggregationOperation.joiner(arguments), ids);
             case SUM:
                 return String.format("SUM(%s)", ids);
             case AVERAGE:
@@ -54,7 +56,7 @@ public class Aggregation implements Element {
             case EXISTS:
                 return String.format("EXISTS(%s)", ids);
             case JOIN_UNIQUE:
-                return String.format("JOIN_UNIQUE(%s, %s)", operation.joiner(), ids);
+                return String.format("JOIN_UNIQUE(%s, %s)", AggregationOperation.joiner(arguments), ids);
             default:
                 // NONE gives a bare list such as "[a, b]".
                 return String.format("[%s]", ids);
@@ -67,7 +69,7 @@ public class Aggregation implements Element {
         List<Value> vals = sources.stream().map(e -> ThriftTypeConversions.valueOfElement(e))
                                            .collect(Collectors.toList());
         // Recomputed on every call from the members' current values.
-        return operation.apply(vals);
+        return operation.apply(vals, arguments);
     }
 
     @Override

@@ -17,11 +17,11 @@ public enum AggregationOperation {
 
     /**
      * An enum constant is a single shared instance, so these arguments are seen by every use of
-     * that operation.
+     * that operation: each Aggregation keeps the ones set when it was made, and applies with those.
      */
     public List<Value> arguments = null;
 
-    public Value apply(List<Value> input)
+    public Value apply(List<Value> input, List<Value> arguments)
     {
         switch (this)
         {
@@ -33,7 +33,7 @@ public enum AggregationOperation {
                 return count(input);
             case STRING_JOIN:
                 // Keeps duplicates and the input order.
-                return Value.str(String.join(this.joiner(),
+                return Value.str(String.join(joiner(arguments),
                         input.stream()
                         .map(i -> ThriftTypeConversions.stringValue(i))
                         .collect(Collectors.toList())));
@@ -49,13 +49,13 @@ public enum AggregationOperation {
                         .filter(i -> !i.equals("@missing"))
                         .collect(Collectors.toSet()));
                 uvs.sort((s1, s2) -> s1.toLowerCase().compareTo(s2.toLowerCase()));
-                return Value.str(String.join(joiner(), uvs));
+                return Value.str(String.join(joiner(arguments), uvs));
             default:
                 return Value.listV(input);
         } // switch
     }
 
-    String joiner()
+    static String joiner(List<Value> arguments)
     {
         // With no arguments the separator is ", ". Otherwise the first argument is used as text.
         if (arguments == null || arguments.size() <= 0)
@@ -66,9 +66,9 @@ public enum AggregationOperation {
 
     public void setArguments(List<Value> vals)
     {
-        // Appends to any existing arguments. A null list still leaves arguments non-null.
-        if (this.arguments == null)
-            this.arguments = new ArrayList<>();
+        // Replaces the arguments with a new list, so a list already taken is never changed. A
+        // null list still leaves arguments non-null.
+        this.arguments = new ArrayList<>();
         if (vals != null)
             this.arguments.addAll(vals);
     }

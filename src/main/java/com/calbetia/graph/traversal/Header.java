@@ -337,7 +337,9 @@ public class Header extends com.calbetia.graph.thrift.Header {
             return GraphFunctions.guid((Vertex) e);
         }
         if (this.isEdgeReference()) {
-            return this.propertyName.equals("@edge") ? com.calbetia.graph.graph.ElementID.forElement(e).toString(): ((org.apache.tinkerpop.gremlin.structure.Edge)e).label();
+            // "@edge" and "@edgeLabel" both became "@edge" in the constructor; the output still
+            // tells which was asked for.
+            return this.traversalOutput.propertyName.equals("@edge") ? com.calbetia.graph.graph.ElementID.forElement(e).toString(): ((org.apache.tinkerpop.gremlin.structure.Edge)e).label();
         }
         if (this.isWildcardPropertyReference()) {
             return GraphFunctions.propertiesMap((Vertex)e, (vp) -> GraphFunctions.isUserProperty(vp, "@display"));

@@ -69,13 +69,13 @@ public class Linkage {
             super(s.name, s.source, s.outgoing, s.edgeLabel, s.targetType, s.conditions, s.optional);
             this.label = label;
             this.t = t;
-            // Endpoints are computed once here. withSource() reuses t, so they still apply.
+            // Endpoints are computed here. withSource() rebases t to the new source.
             this.endpoints = t.endsAt();
         }
 
         @Override
         public Step withSource(String src) {
-            return new LinkageStep(this.label, super.withSource(src), this.t);
+            return new LinkageStep(this.label, super.withSource(src), this.t.withStart(src));
         }
 
         @Override

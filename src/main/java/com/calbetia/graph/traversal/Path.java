@@ -86,7 +86,7 @@ public class Path {
 
     public Object getProperty(String ref) {
         Pair<String, String> r = this.parseRef(ref);
-        if (!this.steps.containsKey(r.getValue0())) {
+        if (!this.has(r.getValue0())) {
             return null;
         }
         Property p = this.getV(r.getValue0()).property(r.getValue1());

@@ -1,5 +1,7 @@
 package com.calbetia.graph.traversal;
 
+import com.calbetia.graph.ThriftTypeConversions;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -69,6 +71,6 @@ public abstract class StartingSet {
         Optional<com.calbetia.graph.thrift.Filter> tf = filters.stream()
                 .filter(f -> f.isSetProperty() && f.getProperty().property.equals("@type"))
                 .findFirst();
-        return tf.isPresent() ? tf.get().getProperty().property : "*";
+        return tf.isPresent() ? ThriftTypeConversions.stringValue(tf.get().getProperty().target) : "*";
     }
 }

@@ -182,6 +182,9 @@ public class TraversalContinuation {
             // The root label has no derived type and uses startAt itself.
             String sourceType = labelToType.getOrDefault(label, startAt);
             for (Map.Entry<String, Step> step : steps.entrySet()) {
+                // Only the steps leaving this label.
+                if (!step.getValue().source.equals(label))
+                    continue;
                 String targetType = step.getValue().targetType(sourceType, startAt, structure);
                 // A null target type prunes this step and everything below it.
                 if (targetType == null)
@@ -292,8 +295,9 @@ public class TraversalContinuation {
             // The first hop that reaches no types ends the walk with an empty set.
             if (tt.isEmpty()) return tt; // if empty, bail
             downstream.addAll(tt);
+            // the next hop starts from the types this one reached
+            startTypes = downstream;
         }
-        startTypes = downstream;
 
         return downstream;
     }

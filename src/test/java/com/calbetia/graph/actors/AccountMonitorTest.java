@@ -87,4 +87,32 @@ public class AccountMonitorTest {
             system.terminate();
         }
     }
+
+    @Test
+    public void accountsWithoutAQueryComponentActivateAndStayActive() throws Exception {
+        system = ActorSystem.create("accountMonitorTest");
+        java.util.Set<String> required = AccountMonitor.required;
+        AccountMonitor.required = java.util.Set.of("graphEditor", "graphProvider", "streamer");
+        try {
+            monitor = system.actorOf(Props.create(AccountMonitor.class));
+            monitor.tell(MessageEnum.SUBSCRIBE, system.actorOf(Props.create(Subscriber.class)));
+            assertTrue(next().accounts.isEmpty());
+            incarnation("graphEditor", "graphProvider", "streamer");
+            assertTrue(next().accounts.containsKey("acct"));
+            AccountMonitor.required = required;
+            ActorRef query = system.actorOf(Props.create(Component.class));
+            for (String component : new String[] {"graphEditor", "query", "graphProvider", "streamer"}) {
+                monitor.tell(new Ready(component.equals("query") ? query : system.actorOf(Props.create(Component.class)),
+                    "other", component), ActorRef.noSender());
+            }
+            assertTrue(next().accounts.containsKey("other"));
+            system.stop(query);
+            ActiveAccounts after = next();
+            assertFalse(after.accounts.containsKey("other"));
+            assertTrue(after.accounts.containsKey("acct"));
+        } finally {
+            AccountMonitor.required = required;
+            system.terminate();
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.calbetia.graph.graph;
 
 import static org.junit.Assert.*;
 
+import com.calbetia.graph.GraphFunctions;
 import com.calbetia.graph.Graphs;
 import com.calbetia.graph.graph.immutable.WGraph;
 import com.calbetia.graph.messages.DataChange;
@@ -19,7 +20,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.common.collect.Iterators;
+
+import org.apache.tinkerpop.gremlin.process.traversal.P;
 import org.apache.tinkerpop.gremlin.structure.Direction;
+import org.apache.tinkerpop.gremlin.structure.Edge;
 import org.junit.Test;
 
 /** Structures, element ids, versions, computed properties and the immutable graph. */
@@ -95,5 +100,35 @@ public class GraphRulesTest {
         assertFalse(without.vertices().get("d1").out().contains("cites", "d2"));
         assertFalse(new TraversableGraph(without).getVertex("d2").edges(Direction.IN).hasNext());
         assertEquals(2, new GraphFactory(Filters.everything()).fromTraversableGraph(tg).vertices().size());
+        // the same vertex held through another graph over the same data
+        assertNotNull(GraphFunctions.getEdgeBetween(tg.getVertex("d1"), new TraversableGraph(g).getVertex("d2"), "cites"));
+        // a vertex deleted, then set, in one change list stays deleted
+        assertFalse(g.withChanges(List.of(DataChange.vertexDelete("d2"), DataChange.propertySet("d2", "title", "c")))
+            .vertices().containsKey("d2"));
+    }
+
+    @Test
+    public void edgesNeighboursAndViewsOfATraversableGraph() {
+        TraversableGraph g = Graphs.graph();
+        Edge cites = g.getVertex("d2").edges(Direction.OUT, "cites").next();
+        assertEquals(cites.inVertex(), g.getEdgeById((String) cites.id()).inVertex());
+        assertEquals(Set.of("ada", "d2"), Set.of(Iterators.toArray(Iterators.transform(g.getVertex("d1").vertices(Direction.BOTH),
+            v -> (String) v.id()), String.class)));
+        assertEquals(List.of("d2"), g.traversal().V().has("size", P.gt(2L)).id().toList());
+        assertEquals(List.of("d1"), g.traversal().V().has("size", P.gt(0L)).has("size", P.lt(3L)).id().toList());
+
+        GraphView view = new GraphView(g, e -> !"d2".equals(e.vertexID) && !"d2".equals(e.edgeTargetID));
+        assertFalse(view.hasVertex("d2"));
+        assertNull(view.getEdgeById("d2::cites::d1"));
+        assertNotNull(view.getEdgeById("ada::owns::d1"));
+    }
+
+    @Test
+    public void graphsDiffIntoTheirStructure() throws Exception {
+        WGraph plain = WGraph.fromChangeList(Graphs.changes());
+        WGraph typed = WGraph.newGraph(docs()).withChanges(Graphs.changes());
+        assertEquals(docs(), plain.withChanges(typed.changesFrom(plain, true)).structure());
+        assertTrue(plain.changesFrom(WGraph.fromChangeList(Graphs.changes()), true).stream()
+            .noneMatch(c -> c.type == DataChange.DataChangeType.STRUCTURE_SET));
     }
 }

@@ -98,6 +98,15 @@ public class ExcelTest {
         StringBuilder cells = new StringBuilder();
         report.getSheetAt(0).forEach(r -> r.forEach(c -> cells.append(c.toString()).append('|')));
         assertTrue(cells.toString(), cells.toString().contains("alpha") && !cells.toString().contains("beta"));
+        // row stacks whose runs are one row long (bob's, first or last), or that have no rows
+        for (String warg : List.of("Person(p)>?owns:Doc(d);p.firstName -- row | desc;d.title;",
+                "Person(p)>?owns:Doc(d);p.firstName -- row | asc;d.title;", "Person(p)>owns:Doc(d){title = \"none\"};p.firstName -- row;d.title;")) {
+            List<DataChange> changes = new java.util.ArrayList<>(Graphs.changes());
+            changes.add(Graphs.vertex("stacked", "DataSource", "title", "Stacked", "warg", warg));
+            Sheet sheet = new ExportReportAsExcel(new TraversableGraph(WGraph.fromChangeList(changes, true)), "stacked", "0")
+                .workbook().getSheetAt(0);
+            assertEquals(warg, warg.contains("none") ? 0 : 1, sheet.getNumMergedRegions());
+        }
 
         ByteArrayOutputStream template = new ByteArrayOutputStream();
         new ExportReportAsDef(g, WargTranslations.toReport("Person(p)>owns:Doc(d);p.firstName;d.title;d.size;").init(g, "0"))

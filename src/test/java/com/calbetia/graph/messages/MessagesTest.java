@@ -3,10 +3,13 @@ package com.calbetia.graph.messages;
 import static org.junit.Assert.*;
 
 import com.calbetia.graph.Graphs;
+import com.calbetia.graph.PropertyValue;
+import com.calbetia.graph.ThriftOpConversions;
 import com.calbetia.graph.ThriftSyncRouter;
 import com.calbetia.graph.ThriftTypeConversions;
 import com.calbetia.graph.TypeConversions;
 import com.calbetia.graph.thrift.Chunk;
+import com.calbetia.graph.thrift.GraphServiceError;
 import com.calbetia.graph.thrift.Value;
 
 import java.util.Arrays;
@@ -28,6 +31,23 @@ public class MessagesTest {
         assertEquals(2, n.size());
         assertEquals("y", n.get(0).valueMap().get("title"));
         assertEquals(DataChange.DataChangeType.EDGE_CREATE, n.get(1).type);
+        // changes after a vertex's delete are dropped; edges that differ only in direction are both kept
+        n = new ChangeSet(Arrays.asList(DataChange.vertexDelete("b"), DataChange.propertySet("b", "title", "z"),
+            DataChange.edgeCreate("a", "cites", "c"), DataChange.edgeCreate("c", "cites", "a"))).normalize().changes;
+        assertEquals(3, n.size());
+        assertEquals(Set.of(DataChange.vertexDelete("b"), DataChange.edgeCreate("a", "cites", "c"),
+            DataChange.edgeCreate("c", "cites", "a")), new java.util.HashSet<>(n));
+    }
+
+    @Test
+    public void handlerOpsReportTheirErrorsAndWhatTheyCreated() {
+        ThriftStaticHandlerOp op = new ThriftStaticHandlerOp(new ThriftOp.Context("0", "acct", "cid"), "op", new HashMap<>(),
+            (w, p) -> null, 1000L, false);
+        op.completed = true;
+        op.error = new GraphServiceError(true, ThriftErrorCodes.WAIT.ordinal(), "Account is starting");
+        assertEquals(Map.of("status", "wait", "message", "Account is starting"), op.result());
+        op.edits = new ChangeSet(Arrays.asList(DataChange.propertySet("a", "title", "x"), Graphs.vertex("b", "Doc")));
+        assertEquals("b", op.changeSummary().get("@id"));
     }
 
     @Test
@@ -77,5 +97,20 @@ public class MessagesTest {
         assertEquals("7", ThriftTypeConversions.stringValue(Value.integer(7)));
         assertTrue(TypeConversions.asBoolean("0") && !TypeConversions.asBoolean("False") && !TypeConversions.asBoolean(""));
         assertEquals(Long.valueOf(12), TypeConversions.getLong("12"));
+        assertEquals("1970-01-01T00:00Z", ((Map<?, ?>) PropertyValue.encode(new java.sql.Date(0))).get("value"));
+    }
+
+    @Test
+    public void structureRepliesCarryTheirErrors() {
+        ThriftOp.Context c = new ThriftOp.Context("0", "acct", "cid");
+        for (ThriftOp op : List.of(new ThriftGetStructure(c), new ThriftModifyStructure(c, null, null))) {
+            op.error = new GraphServiceError(false, ThriftErrorCodes.UNAUTHORIZED.ordinal(), "refused");
+            try {
+                ThriftOpConversions.resultBuilders.get(op.getClass().getSimpleName()).apply(op);
+                fail("no error from " + op);
+            } catch (Exception e) {
+                assertSame(op.error, e);
+            }
+        }
     }
 }

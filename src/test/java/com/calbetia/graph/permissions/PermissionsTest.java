@@ -5,7 +5,13 @@ import static org.junit.Assert.*;
 import com.calbetia.graph.Graphs;
 import com.calbetia.graph.graph.ElementID;
 import com.calbetia.graph.graph.TraversableGraph;
+import com.calbetia.graph.graph.immutable.WGraph;
 import com.calbetia.graph.messages.DataChange;
+import com.calbetia.graph.thrift.TraversalOutput;
+import com.calbetia.graph.traversal.warg.WargTranslations;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -48,10 +54,23 @@ public class PermissionsTest {
     }
 
     @Test
-    public void builtInQueriesByLevel() {
+    public void builtInQueriesByLevel() throws Exception {
         assertEquals(3, BuiltInQueries.queries(Level.READ).count());
         assertEquals(2, BuiltInQueries.queries(Level.EDIT).count());
         assertEquals(0, BuiltInQueries.queries(Level.OWN).count());
         assertEquals(3, BuiltInQueries.reports("m-bob", Graphs.graph(), Level.READ).count());
+        List<TraversalOutput> outputs = WargTranslations.parseWarg(BuiltInQueries.myQueries("owns")).outputs;
+        assertTrue(outputs.stream().anyMatch(o -> o.stepLabel.equals("rv") && o.propertyName.equals("viewState")));
+        assertTrue(outputs.stream().anyMatch(o -> o.stepLabel.equals("rc") && o.propertyName.equals("title")));
+    }
+
+    @Test
+    public void anElementKeepsTheHighestLevelAPathGivesIt() {
+        List<DataChange> changes = new ArrayList<>(Graphs.changes());
+        // d2 is reached at d, where it may be edited, and again at e
+        changes.add(Graphs.vertex("ds2", "DataSource", "title", "Round trip", "warg", "[\"d2\"](d)>cites:Doc(c)<cites:Doc(e);d.@id :W;"));
+        changes.add(DataChange.edgeCreate("bob", "edits", "ds2"));
+        TraversableGraph g = new TraversableGraph(WGraph.fromChangeList(changes, true));
+        assertEquals(Level.EDIT, of("m-bob", g).getLevel(ElementID.vertex("d2")));
     }
 }

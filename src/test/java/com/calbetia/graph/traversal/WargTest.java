@@ -4,15 +4,22 @@ import static org.junit.Assert.*;
 
 import com.calbetia.graph.Graphs;
 import com.calbetia.graph.permissions.BuiltInQueries;
+import com.calbetia.graph.thrift.EdgeDescription;
 import com.calbetia.graph.thrift.FilterOperator;
 import com.calbetia.graph.thrift.Permission;
+import com.calbetia.graph.thrift.PropertyValueFilter;
+import com.calbetia.graph.thrift.Structure;
 import com.calbetia.graph.thrift.StructuredQuery;
 import com.calbetia.graph.thrift.TraversalOutput;
+import com.calbetia.graph.thrift.TypeDescription;
+import com.calbetia.graph.thrift.Value;
 import com.calbetia.graph.traversal.warg.WargSyntaxException;
 import com.calbetia.graph.traversal.warg.WargTranslations;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.javatuples.Pair;
 import org.junit.Test;
@@ -86,5 +93,38 @@ public class WargTest {
             .init(Graphs.graph(), "0").layoutTable().toString();
         assertTrue(pivot, pivot.matches("(?s).*Ada\\s*\\|\\s*1\\.0\\s*\\|\\s*5\\.0\\s*"));
         assertTrue(sum, sum.matches("(?s).*Ada\\s*\\|\\s*6\\.0\\s*"));
+        // each column joins with its own separator
+        String joins = WargTranslations.toReport("Person(p)>owns:Doc(d);p.firstName -- row;d.title -- join [\" / \"];"
+            + "d.size -- join [\"+\"];").init(Graphs.graph(), "0").layoutTable().toString();
+        assertTrue(joins, joins.contains("alpha / beta") || joins.contains("beta / alpha"));
+        assertTrue(joins, joins.contains("1+5") || joins.contains("5+1"));
+        // a slice keeps the row-selecting columns it holds
+        Table rows = WargTranslations.toReport("Person(p)>owns:Doc(d);p.firstName -- row;d.title;").init(Graphs.graph(), "0").layoutTable();
+        assertEquals(1, (int) rows.slice(0, 1, 0, -1).rowStacks);
+        assertEquals(0, (int) rows.slice(0, 1, 1, 2).rowStacks);
+    }
+
+    @Test
+    public void stepsEdgesAndTypesAlongAQuery() throws Exception {
+        assertEquals(List.of(Value.str("owns"), Value.str("owns")),
+            WargTranslations.toReport("Person(p)>owns:Doc(d);d.@edgeLabel;").init(Graphs.graph(), "0").data().values);
+        // a definition's step moved to a new start runs from there
+        TraversalContinuation moved = WargTranslations.toReport("Doc(d)>link(c);|link=>cites:Doc;d.title;c.title;")
+            .traversal.continuation.withStart("x");
+        java.util.Iterator<Path> linked = moved.after(new SingleIterator<>(Path.with("x", Graphs.graph().getVertex("d2"))));
+        assertEquals("d1", linked.next().getV("c").id());
+        IDList start = new IDList("d", java.util.Set.of("d1"));
+        start.filters.add(com.calbetia.graph.thrift.Filter.property(new PropertyValueFilter("@type", FilterOperator.EQUALS,
+            Value.str("Doc"))));
+        assertEquals("Doc", start.vertexType());
+        Map<String, TypeDescription> types = Map.of(
+            "Person", new TypeDescription(List.of(), Map.of(), Map.of("owns", new EdgeDescription(Set.of("Doc"), false)), false),
+            "Doc", new TypeDescription(List.of(), Map.of(), Map.of("cites", new EdgeDescription(Set.of("Note"), false)), false));
+        assertEquals(Set.of("Note"), WargTranslations.toReport("Person(p)>owns(d)>cites(c);c.title;").traversal.continuation
+            .typesOf("c", new Structure(types), Set.of("Person")));
+        TraversalContinuation owns = WargTranslations.toReport("Person(p)>owns:Doc(d);d.title;").traversal.continuation;
+        assertFalse(java.util.concurrent.CompletableFuture.supplyAsync(() -> owns.edgeUpdate("Doc", "cites", "Doc",
+            new java.util.HashMap<>())).get(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(owns.edgeUpdate("Person", "owns", "Doc", new java.util.HashMap<>()));
     }
 }

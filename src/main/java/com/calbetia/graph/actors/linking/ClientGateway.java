@@ -5,6 +5,7 @@ import akka.actor.UntypedActor;
 import akka.dispatch.OnFailure;
 import akka.event.Logging;
 import akka.event.LoggingAdapter;
+import akka.japi.Pair;
 
 import com.calbetia.frugal.linking.frontend.FLinkingService;
 import com.calbetia.frugal.middleware.ServiceMiddleware;
@@ -104,6 +105,7 @@ public class ClientGateway extends UntypedActor {
 
     @Override
     public void preRestart(Throwable reason, Option<Object> message) throws Exception {
+        close();
         self().tell(Messages.Cmd.START, self());
     }
 
@@ -133,8 +135,11 @@ public class ClientGateway extends UntypedActor {
     public void onReceive(Object message) throws Exception {
         if (message instanceof LinkRPC) {
             handleLinkRPC((LinkRPC) message);
-        } else if (message == Messages.Cmd.START) {
+        } else if (message == Messages.Cmd.START || message == MessageEnum.RECONNECT) {
             connect();
+        } else if (message instanceof Pair) {
+            Pair<Throwable, LinkRPC> failed = (Pair<Throwable, LinkRPC>) message;
+            handleFailure(failed.first(), failed.second());
         } else if (message == Messages.Cmd.STOP) {
             close();
         } else if (message == Messages.Cmd.RESTART) {
@@ -166,10 +171,10 @@ public class ClientGateway extends UntypedActor {
 
             Future f = linkRPC.execute(this.linkingClient, context(), this.oaClient.accessTokenString());
             // On the first failure, reconnect and retry once; only a second failure is reported
-            // through linkRPC.onFailure.
+            // through linkRPC.onFailure. The retry runs in this actor, which owns the connection.
             f.onFailure(new OnFailure() {
                 public void onFailure(Throwable failure) {
-                    handleFailure(failure, linkRPC);
+                    self().tell(new Pair<>(failure, linkRPC), self());
                 }
             }, getContext().dispatcher());
         }

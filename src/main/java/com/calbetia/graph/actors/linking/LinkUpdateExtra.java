@@ -54,7 +54,7 @@ public class LinkUpdateExtra extends UntypedActor {
             handleUpdate();
             getContext().stop(self());
         } else {
-            unhandled("LinkUpdateExtra shall not handle your message, begone");
+            unhandled(o);
         }
     }
 

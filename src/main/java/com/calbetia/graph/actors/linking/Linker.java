@@ -2,7 +2,9 @@ package com.calbetia.graph.actors.linking;
 
 import akka.actor.Props;
 
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.ListMultimap;
 import com.calbetia.frugal.linking.api.model.ErrorCode;
 import com.calbetia.frugal.linking.api.model.Link;
 import com.calbetia.frugal.linking.notification.model.LinkBody;
@@ -29,7 +31,6 @@ import com.calbetia.graph.thrift.Value;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -52,10 +53,10 @@ public class Linker extends WActor {
 
     /**
      * Pending publish requests, keyed by the change-set timestamp current when each was sent. A
-     * second publish at the same timestamp replaces the first entry. Any PUBLISH receipt empties
+     * second publish at the same timestamp is kept beside the first. Any PUBLISH receipt empties
      * the map.
      */
-    private Map<Long, ThriftPublishLinks> publishEvents = new HashMap<>();
+    private ListMultimap<Long, ThriftPublishLinks> publishEvents = ArrayListMultimap.create();
 
     /**
      * Receipt error codes that make the link gateway restart, and those that instead trigger a
@@ -268,13 +269,13 @@ public class Linker extends WActor {
     }
 
     /**
-     * An unknown revision is not handled. A known one is failed but stays in the map until a
-     * PUBLISH receipt clears it.
+     * An unknown revision is not handled. The requests of a known one are failed, which answers
+     * their requesters, and leave the map.
      */
     private boolean handlePublishFailure(PublishFailure failure) {
         if (this.publishEvents.containsKey(failure.revision)) {
-            ThriftPublishLinks request = this.publishEvents.get(failure.revision);
-            request.fail(false,  ThriftErrorCodes.UNAVAILABLE.ordinal(), failure.failure.getMessage(), self());
+            for (ThriftPublishLinks request : this.publishEvents.removeAll(failure.revision))
+                request.fail(false,  ThriftErrorCodes.UNAVAILABLE.ordinal(), failure.failure.getMessage(), self());
             return true;
         }
         return false;
@@ -318,7 +319,7 @@ public class Linker extends WActor {
             logger.error("Linking ReceiptBody has an error set: %s:%s", body.getErr().getCode(), body.getErr().getMessage());
 
             if (body.event == ReceiptType.PUBLISH) {
-                this.publishEvents.forEach((rev, pe) -> {
+                this.publishEvents.values().forEach((pe) -> {
                     pe.fail(
                             false,
                             ThriftErrorCodes.UNAVAILABLE.ordinal(),

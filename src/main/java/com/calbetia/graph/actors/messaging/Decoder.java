@@ -14,8 +14,8 @@ import com.calbetia.messaging_sdk.Options;
 
 import io.nats.client.Message;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.Supplier;
 
 import org.apache.thrift.TBase;
@@ -63,7 +63,8 @@ public class Decoder extends UntypedActor {
         this.frameFactory = new TFramedTransport.Factory(1000000);
         this.router = router;
         this.log = Logging.getLogger(getContext().system(), this);
-        this.subscriptions = new HashSet<>();
+        // Read by forward on the dispatcher while subscribe adds to it.
+        this.subscriptions = new CopyOnWriteArraySet<>();
     }
 
     public Messages.DecodedSubscriptionMessage decode(Message message, TBase resp, FProtocolFactory pf) throws Exception {

@@ -32,6 +32,11 @@ public class Publisher extends UntypedActor {
         connection = client.getConn();
     }
 
+    @Override
+    public void postStop() {
+        client.close();
+    }
+
     /**
      * Only NATS Message objects are published. An IOException is logged and that message is
      * dropped; anything else goes to unhandled.

@@ -204,7 +204,8 @@ public class WGraph {
 
         private void vertexWithProperty(String vertex, String property, Object value) {
             withVertex(vertex);
-            if (vertices.containsKey(vertex)) {
+            // A vertex deleted earlier in these changes (null) stays deleted.
+            if (vertices.get(vertex) != null) {
                 if (vertices.get(vertex).props.containsKey(property)) {
                     // The old value's index entry is removed first, so a vertex is never listed
                     // under two values of one property.
@@ -450,8 +451,8 @@ public class WGraph {
 
         inThis.forEach(id -> dcs.addAll(this.vertices.get(id).asChanges()));
 
-        if (!other.structure.equals(this.structure)) {
-            dcs.add(DataChange.structureSet(other.structure));
+        if (!Arrays.equals(other.structure, this.structure)) {
+            dcs.add(DataChange.structureSet(this.structure));
         }
 
         ChangeSet.sort(dcs);

@@ -186,15 +186,8 @@ public abstract class LinkRPC {
         public Future execute(final FLinkingService.Client linkingClient, final ActorContext context,
                 final String oaToken) {
             this.oaToken = oaToken;
-            // The returned future carries only the ack result. An exception thrown by update in
-            // the callback does not fail it.
-            Future<Boolean> f = Futures.future(() -> ack(linkingClient), context.dispatcher());
-            f.onSuccess(new OnSuccess<Boolean>() {
-                @Override
-                public void onSuccess(Boolean success) throws Throwable {
-                    update(linkingClient);
-                }
-            }, context.dispatcher());
+            // The returned future fails when the ack, or the update after it, fails.
+            Future<Boolean> f = Futures.future(() -> ack(linkingClient) && update(linkingClient), context.dispatcher());
             return f;
         }
 
