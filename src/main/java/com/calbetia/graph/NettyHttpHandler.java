@@ -52,12 +52,7 @@ class NettyHttpHandler extends ChannelInboundHandlerAdapter {
     public void channelRead(final ChannelHandlerContext ctx, final Object msg) {
         if (msg instanceof HttpRequest && HttpHeaders.getHeader((HttpRequest) msg, "Upgrade") == null) {
             if (sync) {
-                FullHttpResponse response;
-                try {
-                    response = process((HttpRequest) msg);
-                } finally {
-                    ReferenceCountUtil.release(msg);
-                }
+                FullHttpResponse response = process((HttpRequest) msg);
                 ctx.write(response).addListener(ChannelFutureListener.CLOSE);
             } else processAsync(ctx, (HttpRequest) msg);
         } else {
@@ -73,13 +68,7 @@ class NettyHttpHandler extends ChannelInboundHandlerAdapter {
     }
 
     void processAsync(final ChannelHandlerContext ctx, final HttpRequest msg) {
-        Future<FullHttpResponse> f = Futures.future(() -> {
-            try {
-                return process(msg);
-            } finally {
-                ReferenceCountUtil.release(msg);
-            }
-        }, ActorSystemContainer.dispatcher());
+        Future<FullHttpResponse> f = Futures.future(() -> process(msg), ActorSystemContainer.dispatcher());
         f.onSuccess(new ContextWriter(ctx), ActorSystemContainer.dispatcher());
         f.onFailure(new FailureWriter(ctx), ActorSystemContainer.dispatcher());
     }
@@ -117,11 +106,18 @@ class NettyHttpHandler extends ChannelInboundHandlerAdapter {
         }
     }
 
+    /**
+     * Releases the request once its route has answered.
+     */
     FullHttpResponse process(HttpRequest req) {
         String[] uri = new QueryStringDecoder(req.getUri()).path().split("/");
         FullHttpResponse response;
-        if (uri.length > 1 && activeRoutes.containsKey(uri[1])) response = activeRoutes.get(uri[1]).apply(req);
-        else response = four0four();
+        try {
+            if (uri.length > 1 && activeRoutes.containsKey(uri[1])) response = activeRoutes.get(uri[1]).apply(req);
+            else response = four0four();
+        } finally {
+            ReferenceCountUtil.release(req);
+        }
 
         if (!response.headers().contains("Content-Type")) response.headers().set("Content-Type", "text/plain");
         response.headers().set("Content-Length", response.content().readableBytes());

@@ -1,6 +1,7 @@
 package com.calbetia.graph;
 
 import static com.calbetia.graph.Harness.*;
+import static com.calbetia.graph.importer.ExcelTest.row;
 import static org.junit.Assert.*;
 
 import com.calbetia.graph.thrift.*;
@@ -16,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -140,15 +140,6 @@ public class HttpJobsTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         wb.write(bytes);
         return bytes.toByteArray();
-    }
-
-    static void row(Sheet sheet, int index, String... values) {
-        Row row = sheet.createRow(index);
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] != null) {
-                row.createCell(i).setCellValue(values[i]);
-            }
-        }
     }
 
     static Workbook workbook(HttpResponse<byte[]> file) throws Exception {

@@ -5,10 +5,8 @@ import com.calbetia.graph.traversal.MappingIterator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.tinkerpop.gremlin.process.traversal.step.HasContainerHolder;
 import org.apache.tinkerpop.gremlin.process.traversal.step.sideEffect.GraphStep;
@@ -66,16 +64,6 @@ public class WGraphStep<S extends Element> extends GraphStep<S> implements HasCo
          // As for edges: each has-container is tested with its own comparison.
          return new MappingIterator<>(graph().vertices(), v -> HasContainer.testAll(v, hasContainers) ? v : null);
       }
-   }
-
-   /**
-    * Only the key and value of each container go into the map. A later container with the same key
-    * overwrites an earlier one.
-    */
-   private Map<String, Object> hasBits() {
-      final Map<String, Object> m = new HashMap<String, Object>();
-      hasContainers.forEach(hc -> m.put(hc.getKey(), hc.getValue()));
-      return m;
    }
 
    @Override

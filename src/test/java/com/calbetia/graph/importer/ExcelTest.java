@@ -33,7 +33,7 @@ public class ExcelTest {
         return out.toByteArray();
     }
 
-    static void row(Sheet sheet, int index, Object... values) {
+    public static void row(Sheet sheet, int index, Object... values) {
         Row row = sheet.createRow(index);
         for (int i = 0; i < values.length; i++) {
             if (values[i] instanceof String) {
