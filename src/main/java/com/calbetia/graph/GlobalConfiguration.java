@@ -142,7 +142,7 @@ public class GlobalConfiguration {
 
     public static String keyspaceName() {
         String region = "all";
-        return String.format("%s_%d_%s", get("CASS_KEYSPACE_PREFIX"), 4, region);
+        return String.format("%s_%d_%s", get("CASS_KEYSPACE_PREFIX"), API.dataModelVersion, region);
     }
 
     /**
