@@ -359,15 +359,15 @@ public class ImportExportOps {
      * @return ChangeSet that may be unmodified or have the structureSet with DS2 structure replaced
      */
     public static ChangeSet updateStructureSets(ChangeSet cs) {
-        Optional<DataChange> legacyStrucutreSet = cs.changes.stream()
+        Optional<DataChange> legacyStructureSet = cs.changes.stream()
                 .filter(dc -> dc.type == DataChange.DataChangeType.STRUCTURE_SET &&
                         DSv2Structure.isLegacyStructureMap(dc.value))
                 .findFirst();
 
-        if (!legacyStrucutreSet.isPresent()) {
+        if (!legacyStructureSet.isPresent()) {
             return cs;
         }
-        Structure newStructure = StructureFunctions.fromMap(legacyStrucutreSet.get().valueMap(), DSv2Structure::typeDefFromV2Map);
+        Structure newStructure = StructureFunctions.fromMap(legacyStructureSet.get().valueMap(), DSv2Structure::typeDefFromV2Map);
         List<Map<String, Object>> creates = cs.changes.stream()
                 .filter(dc -> dc.type == DataChange.DataChangeType.VERTEX_CREATE)
                 .map(DataChange::valueMap)

@@ -18,18 +18,18 @@ public class ResourceIdHack {
         }
     }
 
-    private static String splitterB = Character.toString((char) 31);
+    private static String splitter = Character.toString((char) 31);
 
 
     /**
      * Return Base64(type name | ASCII 31 | argument)
      */
     public static String stringFromLong(Long l, ResourceType type) {
-        return buildResouceID(l.toString(), type);
+        return buildResourceID(l.toString(), type);
     }
 
-    public static String buildResouceID(String id, ResourceType type) {
-        String s = type.toString() + splitterB + id;
+    public static String buildResourceID(String id, ResourceType type) {
+        String s = type.toString() + splitter + id;
         return Base64.getEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.US_ASCII));
     }
 
@@ -42,12 +42,12 @@ public class ResourceIdHack {
     }
 
     /**
-     * Decodes an ID built by buildResouceID; returns -1 if it cannot be parsed
+     * Decodes an ID built by buildResourceID; returns -1 if it cannot be parsed
      */
     public static Long longFromString(String s, ResourceType type) throws Exception {
         try {
             s = new String(Base64.getDecoder().decode(s), StandardCharsets.US_ASCII);
-            s = s.replaceFirst("^" + type.toString() + splitterB, "");
+            s = s.replaceFirst("^" + type.toString() + splitter, "");
             return new Long(s);
         } catch (Exception e) {
             return -1L;
