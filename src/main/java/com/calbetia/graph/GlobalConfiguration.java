@@ -124,8 +124,7 @@ public class GlobalConfiguration {
      */
     public static String getConfValue(String key) {
         try {
-            String value = (String)config().get(key);
-            return value;
+            return config().get(key);
         } catch(Exception e) {
             return null;
         }

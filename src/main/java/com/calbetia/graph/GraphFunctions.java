@@ -111,8 +111,7 @@ public class GraphFunctions {
             // not necessarily an error
             return null;
         }
-        Object id = idp.value();
-        return (String)id;
+        return (String) idp.value();
     }
 
     public static Edge getEdgeBetween(Vertex source, Vertex target, String label) {

@@ -59,7 +59,7 @@ public class ImportExportHttpHandler {
         String token;
 
         public Downloadable(byte[] contents, String mimetype, String fileName) {
-            created = new java.util.Date().getTime();
+            created = new Date().getTime();
             token = UUID.randomUUID().toString();
             this.contents = contents;
             this.mimetype = mimetype;
@@ -256,7 +256,7 @@ public class ImportExportHttpHandler {
     }
     
     static void clean() {
-        long now = new java.util.Date().getTime();
+        long now = new Date().getTime();
         Stream<String> old = files.entrySet().stream()
             .filter(e -> (now - e.getValue().created) > keepFilesForMillis)
             .map(Map.Entry::getKey);
@@ -367,7 +367,7 @@ public class ImportExportHttpHandler {
         op = ThriftSyncRouter.run(op, timeout);
         byte[] bytes = (byte[]) op.result();
 
-        String fn = String.format("report_%s_%d.xlsx", vertex, new java.util.Date().getTime());
+        String fn = String.format("report_%s_%d.xlsx", vertex, new Date().getTime());
         return fileUrl(bytes, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", fn);
     }
 

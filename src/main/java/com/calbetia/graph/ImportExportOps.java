@@ -104,8 +104,7 @@ public class ImportExportOps {
         String fileKey = (String) params.get("secret");
         Map<String, Object> req = new HashMap<>();
         req.put("X-File-Secret", fileKey);
-        InputStream is = new Rest().get(fileURL, req);
-        return is;
+        return new Rest().get(fileURL, req);
     }
 
     private static Map<String, String> getTypeOrders(Worker w) throws Exception {

@@ -42,8 +42,7 @@ public class LinkingDirectoryAPIHandler implements FTargetResolverService.Iface 
 
     @Override
     public Info getInfo(FContext ctx) throws TException {
-        Info info = new Info("w-graph-java", API.version, "git.example/team/service");
-        return info;
+        return new Info("w-graph-java", API.version, "git.example/team/service");
     }
 
     @Override

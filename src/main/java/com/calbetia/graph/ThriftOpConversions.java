@@ -307,12 +307,12 @@ public class ThriftOpConversions
 
     protected static ThriftQuery tableOp(UUID opid, Map<String, Object> params) throws Exception
     {
-        com.calbetia.graph.thrift.Query query;
+        Query query;
         // "warg" takes precedence over "@id" when both are present.
         if (params.containsKey("warg")) {
-            query = com.calbetia.graph.thrift.Query.query((String)params.get("warg"));
+            query = Query.query((String)params.get("warg"));
         } else {
-            query = com.calbetia.graph.thrift.Query.vertexID((String) params.get("@id"));
+            query = Query.vertexID((String) params.get("@id"));
         }
         return new ThriftQuery(requestContext(opid, params), GraphVersion.current(true), query, new OutputFormat(TableFormatType.LAYOUT));
     }

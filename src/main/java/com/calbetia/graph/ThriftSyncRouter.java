@@ -89,8 +89,7 @@ public class ThriftSyncRouter
         Future<Object> future = Patterns.ask(ActorSystemContainer.opRouter, op, timeout.toMillis());
         // The ask and the wait share one timeout, so the wait cannot outlast the ask.
         try {
-            final ThriftOp result = (ThriftOp) Await.result(future, timeout);
-            return result;
+            return (ThriftOp) Await.result(future, timeout);
         } catch (Exception e) {
             op.error = new GraphServiceError(true, ThriftErrorCodes.TIMEOUT.ordinal(), "Call timed out");
             return op;

@@ -216,8 +216,7 @@ public class ThriftSyncUserAPIHandler implements FGraphService.Iface {
 
     @Override
     public Info getInfo(FContext ctx) throws TException {
-        Info info = new Info("w-graph-java", API.version, "github.com/example-org/graph-service");
-        return info;
+        return new Info("w-graph-java", API.version, "github.com/example-org/graph-service");
     }
 
     @Override

@@ -52,7 +52,7 @@ public class ThriftTypeConversions {
     //DATA TYPES
     //==========================
 
-    public static com.calbetia.graph.thrift.Graph wgraphToThrift(WGraph wg){
+    public static Graph wgraphToThrift(WGraph wg){
         Graph g = new Graph(wg.version, new HashMap<>());
         if(wg.structure() != null)
             g.setStructure(wg.structure());
@@ -62,7 +62,7 @@ public class ThriftTypeConversions {
         return g; 
     }
 
-    public static com.calbetia.graph.thrift.Vertex vertexToThrift(WVertex wv){
+    public static Vertex vertexToThrift(WVertex wv){
         Vertex v = new Vertex();
         v.setId(wv.id());
         v.setType(wv.type());
