@@ -11,7 +11,7 @@ public class Paths {
 	public static final String editor = "graphEditor";
 	public static final String reader = "graphReader";
 	public static final String linker = "links";
-	public static final String linkGatway = "linkGateway";
+	public static final String linkGateway = "linkGateway";
 	public static final String graphProvider = "graphProvider";
 	public static final String accountMonitor = "wkAccountMonitor";
 	public static final String userManager = "userManager";
@@ -35,7 +35,7 @@ public class Paths {
 	public static Set<String> topLevelServices = new HashSet<String>();
 	static {
 		topLevelServices.add(messagingGateway);
-		topLevelServices.add(linkGatway);
+		topLevelServices.add(linkGateway);
 		topLevelServices.add(api);
 		topLevelServices.add(accountMonitor);
 		topLevelServices.add(accountManager);

@@ -90,7 +90,7 @@ public class Linker extends WActor {
         if (message instanceof ThriftPublishLinks) {
             return handlePublishNotification((ThriftPublishLinks)message);
         } else if (message instanceof Messages.DecodedSubscriptionMessage) {
-            return handleLinkNofication((Messages.DecodedSubscriptionMessage)message);
+            return handleLinkNotification((Messages.DecodedSubscriptionMessage)message);
         } else if (message instanceof GraphState) {
             return handleGraphState((GraphState)message);
         } else if (message instanceof LinkAction) {
@@ -179,7 +179,7 @@ public class Linker extends WActor {
         return true;
     }
 
-    private boolean handleLinkNofication(Messages.DecodedSubscriptionMessage message) {
+    private boolean handleLinkNotification(Messages.DecodedSubscriptionMessage message) {
         Notification notification = (Notification)message.payload;
         if (notification.getBody().isSetCreationBody()) {
             return handleLinkCreate(notification, message.fContext);
@@ -196,16 +196,16 @@ public class Linker extends WActor {
      * rewritten to the vertex id as well.
      */
     public List<Link> filterTargets(List<Link> original) {
-        List<Link> sensored = new ArrayList<>(original);
+        List<Link> filtered = new ArrayList<>(original);
 
-        Iterator<Link> it = sensored.iterator();
+        Iterator<Link> it = filtered.iterator();
         while(it.hasNext()) {
             Link link = it.next();
             LinkTarget lt = new LinkTarget(link.getTarget());
             link.setTarget(lt.vertexId);
         }
 
-        return sensored;
+        return filtered;
     }
 
     private boolean handleLinkCreate(Notification createNotification, FContext fcon) {
