@@ -61,7 +61,7 @@ public class AccountMonitor extends UntypedActor {
         required.add("query");
         required.add("graphProvider");
         required.add("streamer");
-        required.removeAll(Arrays.asList(((String) GlobalConfiguration.config().get("DISABLED_SERVICES")).split(" ")));
+        required.removeAll(Arrays.asList(GlobalConfiguration.config().get("DISABLED_SERVICES").split(" ")));
     }
 
     public AccountMonitor() {

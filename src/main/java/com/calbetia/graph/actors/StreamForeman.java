@@ -63,7 +63,7 @@ public class StreamForeman extends WActor {
             logger.info("Received " + trs.checkpoint());
             if (resources.containsKey(trs.resourceID)) {
                 SerializedThriftObject.StreamRequest so = resources.get(trs.resourceID);
-                Future<Boolean> f = Futures.future(() -> streamResource(scope(trs), ((ThriftRequestStream) trs).context.correlationId, so), getContext().dispatcher());
+                Future<Boolean> f = Futures.future(() -> streamResource(scope(trs), trs.context.correlationId, so), getContext().dispatcher());
                 f.onFailure(new OnFailure() {
                     @Override
                     public void onFailure(Throwable failure) throws Throwable {

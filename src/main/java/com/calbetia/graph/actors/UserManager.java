@@ -47,8 +47,7 @@ public class UserManager extends WActor {
     private Teller editor;
     private List<String> correlationIDs;
     private List<Pair<String, List<DataChange>>> corrections;
-    private static List<String> membershipProperties = Arrays.asList(
-            new String [] {"@role", "@uid","@username"});
+    private static List<String> membershipProperties = Arrays.asList("@role", "@uid", "@username");
     private long prevSync;
 
     public UserManager(AccountContext account) {

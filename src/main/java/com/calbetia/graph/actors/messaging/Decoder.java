@@ -111,10 +111,10 @@ public class Decoder extends UntypedActor {
     public void onReceive(Object message) throws Exception {
         if (message instanceof Messages.SubscribeWithDecoding) {
             subscribe((Messages.SubscribeWithDecoding) message);
-        } else if (message instanceof io.nats.client.Message) {
+        } else if (message instanceof Message) {
             // Decoding runs on the dispatcher rather than inside onReceive. A failure is rethrown
             // in the callback.
-            Future<Boolean> f = Futures.future(() -> forward((io.nats.client.Message) message), getContext().dispatcher());
+            Future<Boolean> f = Futures.future(() -> forward((Message) message), getContext().dispatcher());
             f.onFailure(
                 new OnFailure() {
                     @Override

@@ -64,7 +64,7 @@ public class Gateway extends UntypedActor {
      * Stops only children that exist and are still running, then stops this gateway.
      */
     void shutdown() {
-        Arrays.asList(new ActorRef[]{this.router, this.publisher, this.decoder, this.encoder}).forEach(
+        Arrays.asList(this.router, this.publisher, this.decoder, this.encoder).forEach(
             (ar) -> {
                 if (ar != null && !ar.isTerminated()) {
                     ar.tell(PoisonPill.getInstance(), self());
