@@ -38,7 +38,7 @@ public enum AggregationOperation {
                         .map(i -> ThriftTypeConversions.stringValue(i))
                         .collect(Collectors.toList())));
             case COUNT_UNIQUE:
-                return unique_count(input);
+                return uniqueCount(input);
             case EXISTS:
                 return exists(input);
             case JOIN_UNIQUE:
@@ -104,7 +104,7 @@ public enum AggregationOperation {
         return Value.integer(input.size());
     }
 
-    private Value unique_count(List<Value> input)
+    private Value uniqueCount(List<Value> input)
     {
         // Uniqueness follows Value equals/hashCode.
         Set<Object> set = new HashSet<Object>();

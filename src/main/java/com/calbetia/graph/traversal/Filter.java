@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Function;
 
 import org.apache.tinkerpop.gremlin.structure.Element;
@@ -30,7 +29,7 @@ public class Filter<T> {
 		this.test = test;
 	}
 
-	public static Filter<Vertex> vertexHasProps(Objects... keyValues) {
+	public static Filter<Vertex> vertexHasProps(Object... keyValues) {
 		Map<String, Object> props = TypeConversions.makeMap(keyValues);
 		return vertexHasProps(props);
 	}
@@ -199,12 +198,12 @@ public class Filter<T> {
     {
         if (filter.isSetProperty())
         {
-            return vertexFilterOnPath(stepName, Filter.<Vertex>thriftValueFilter(filter.getProperty()));
+            return vertexFilterOnPath(stepName, thriftValueFilter(filter.getProperty()));
         }
         else if (filter.isSetReaches())
         {
             TraversalContinuation tc = new TraversalContinuation(filter.getReaches());
-            return Filter.<Path>pathContinuesTo(tc);
+            return pathContinuesTo(tc);
         }
         else if (filter.isSetDoesNotReach())
         {

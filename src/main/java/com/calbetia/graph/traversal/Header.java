@@ -76,24 +76,24 @@ public class Header extends com.calbetia.graph.thrift.Header {
     public static Header forOutput(Integer outputIndex, StructuredQuery sq) throws IndexOutOfBoundsException {
         TraversalOutput out = sq.outputs.get(outputIndex);
         String edgeLabel;
-        String vertextType;
+        String vertexType;
         if (out.stepLabel.equals(sq.sourceName)) {
             edgeLabel = "";
-            vertextType = Header.sourceVertexType(sq);
+            vertexType = Header.sourceVertexType(sq);
         } else if (sq.steps.containsKey(out.stepLabel)) {
             TraversalStep step = sq.steps.get(out.stepLabel);
             edgeLabel = step.edgeLabel;
-            vertextType = step.vertexType;
+            vertexType = step.vertexType;
         } else {
             throw new IndexOutOfBoundsException("Step referenced by this output is not in query");
         }
-        return new Header(out.title, outputIndex, new ArrayList<>(), out, edgeLabel, vertextType);
+        return new Header(out.title, outputIndex, new ArrayList<>(), out, edgeLabel, vertexType);
     }
 
     public static Header forOutput(TraversalOutput to, StructuredQuery sq) throws IndexOutOfBoundsException {
         // An output absent from sq gives indexOf -1, which makes get() in the other overload throw
         // IndexOutOfBoundsException.
-        return Header.forOutput(Integer.valueOf(sq.outputs.indexOf(to)), sq);
+        return Header.forOutput(sq.outputs.indexOf(to), sq);
     }
 
     /**
@@ -124,7 +124,7 @@ public class Header extends com.calbetia.graph.thrift.Header {
     }
 
     public static Header emptyHeader() {
-        return new Header("@missing", Integer.valueOf(-1), new ArrayList<>(), null, "", "*");
+        return new Header("@missing", -1, new ArrayList<>(), null, "", "*");
     }
 
     public String stepLabel() {
@@ -186,7 +186,7 @@ public class Header extends com.calbetia.graph.thrift.Header {
         } else if (isWildcardPropertyReference()) {
             eid.propertyName = "*";
         } else if (isEdgeReference()) {
-            eid.edge = new com.calbetia.graph.thrift.Edge("*", "*");
+            eid.edge = new Edge("*", "*");
         }
         return eid;
     }

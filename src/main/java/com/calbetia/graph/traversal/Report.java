@@ -180,7 +180,7 @@ public class Report {
     private Table buildLayout(Table table, boolean editing) {
         // Row stacking is the number of headers pivoted as "row", and only non-editing aggregated
         // tables are pivoted.
-        table.rowStacks = new Long(headers.stream().filter(rc -> rc.pivot().equals("row")).count()).intValue();
+        table.rowStacks = (int) headers.stream().filter(rc -> rc.pivot().equals("row")).count();
         if (!editing && aggregated()) {
             return new PivotTable(table).get();
         } else {

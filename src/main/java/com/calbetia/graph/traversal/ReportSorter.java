@@ -48,20 +48,20 @@ public class ReportSorter implements Comparator<Path> {
      */
     static int compare(Value v1, Value v2) {
         if (v1 == null || v2 == null) {
-            return compareAsStings(v1, v2);
+            return compareAsStrings(v1, v2);
         }
         Double v1d = ThriftTypeConversions.numerical(v1);
         Double v2d = ThriftTypeConversions.numerical(v2);
         if (!v1d.equals(Double.NaN) && !v2d.equals(Double.NaN)) {
             return v1d.compareTo(v2d);
         } else if (v1.isSetMapV() && v2.isSetMapV() && v1.getMapV().containsKey("text")) {
-            return compareAsStings(v1.getMapV().get("text"), v2.getMapV().getOrDefault("text", Value.str("")));
+            return compareAsStrings(v1.getMapV().get("text"), v2.getMapV().getOrDefault("text", Value.str("")));
         } else {
-            return compareAsStings(v1, v2);
+            return compareAsStrings(v1, v2);
         }
     }
 
-    static int compareAsStings(Value v1, Value v2) {
+    static int compareAsStrings(Value v1, Value v2) {
         return ThriftTypeConversions.stringValue(v1).toLowerCase().compareTo(ThriftTypeConversions.stringValue(v2).toLowerCase());
     }
 }

@@ -190,7 +190,7 @@ public class Table {
         }
         Table t = new Table(nhs, nrs);
         t.title = title;
-        t.rowStacks = new Long(columns.stream().filter(i -> i < rowStacks).count()).intValue();
+        t.rowStacks = (int) columns.stream().filter(i -> i < rowStacks).count();
         return t;
     }
 

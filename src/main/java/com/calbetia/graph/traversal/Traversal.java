@@ -43,7 +43,7 @@ public class Traversal {
         StartingSet start;
         if (sq.source.isSetIds()) {
             // Duplicate ids collapse into a set.
-            start = new com.calbetia.graph.traversal.IDList(sq.sourceName, (Set) sq.source.getIds().stream().collect(Collectors.toSet()));
+            start = new IDList(sq.sourceName, sq.source.getIds().stream().collect(Collectors.toSet()));
         } else if (sq.source.isSetMe()) {
             start = new CurrentUser(sq.sourceName);
         } else if (sq.source.isSetType()) {
@@ -155,7 +155,7 @@ public class Traversal {
         Iterator<String> ti = continuation.steps.keySet().iterator();
         while (ti.hasNext()) {
             String stepName = ti.next();
-            com.calbetia.graph.traversal.Step s = continuation.steps.get(stepName);
+            Step s = continuation.steps.get(stepName);
             // A "*" targetType is kept literally as {"*"}.
             if (s.targetType != null) {
                 ts.put(stepName, new HashSet<>(Arrays.asList(s.targetType)));
@@ -204,7 +204,7 @@ public class Traversal {
         if (!continuation.steps.containsKey(step)) {
             return false;
         } else {
-            com.calbetia.graph.traversal.Step s = continuation.steps.get(step);
+            Step s = continuation.steps.get(step);
             if (!s.matchesEdge(label)) return false;
             if (!s.outgoing) {
                 Vertex temp = target;

@@ -34,26 +34,26 @@ class WargWriter
 		}
 		else
 		{
-			s = WargWriter.writeIdList(sq.source.getIds());
+			s = writeIdList(sq.source.getIds());
 		}
 		s += "(" + sq.sourceName + ");\n";
 
 		for (Map.Entry<String, TraversalStep> e : sq.steps.entrySet())
 		{
-			s += WargWriter.writeStep(e.getKey(), e.getValue(), true);
+			s += writeStep(e.getKey(), e.getValue(), true);
 		}
 
 		if (sq.isSetDefinitions())
 		{
 			for (Map.Entry<String, StructuredQuery> d : sq.definitions.entrySet())
 			{
-				s += WargWriter.writeDefinition(d.getKey(), d.getValue());
+				s += writeDefinition(d.getKey(), d.getValue());
 			}
 		}
 
 		for (TraversalOutput to : sq.outputs)
 		{
-			s += WargWriter.writeOutput(to);
+			s += writeOutput(to);
 		}
 
 		return s;
@@ -93,7 +93,7 @@ class WargWriter
 		}
 	}
 
-	static String writePermision(com.calbetia.graph.thrift.Permission p)
+	static String writePermission(Permission p)
 	{
 		switch (p)
 		{
@@ -118,24 +118,24 @@ class WargWriter
 		{
 			return String.format("%s %s \"%s\"",
 								 filt.getProperty().getProperty(),
-								 WargWriter.writeOp(filt.getProperty().operator),
+								 writeOp(filt.getProperty().operator),
 								 ThriftTypeConversions.stringValue(filt.getProperty().target));
 		}
 		else if (filt.isSetReference())
 		{
 			return String.format("%s (\"%s\")",
-								 WargWriter.writeOp(filt.getReference().operator),
+								 writeOp(filt.getReference().operator),
 								 filt.getReference().step);
 		}
 		else if (filt.isSetReaches())
 		{
 			// The path starts at this step's name, or at the query's source name when the name is
 			// null.
-			return WargWriter.writePath(filt.getReaches(), name, null);
+			return writePath(filt.getReaches(), name, null);
 		}
 		else if (filt.isSetDoesNotReach())
 		{
-			return "!" + WargWriter.writePath(filt.getDoesNotReach(), name, null);
+			return "!" + writePath(filt.getDoesNotReach(), name, null);
 		}
 		return "";
 	}
@@ -145,7 +145,7 @@ class WargWriter
 	{
 		// True when no step's sourceStep equals the key.
 		Function<String, Boolean> isSource =
-			s -> !steps.values().stream().<Boolean>anyMatch(st -> st.sourceStep.equals(s));
+			s -> !steps.values().stream().anyMatch(st -> st.sourceStep.equals(s));
 		return steps.keySet().stream().filter(isSource::apply).collect(Collectors.toList());
 	}
 
@@ -157,7 +157,7 @@ class WargWriter
 			if (sq.outputs.isEmpty())
 			{
 				// With no outputs, the path ends at the first leaf in key iteration order.
-				end = WargWriter.leaves(sq.steps).get(0);
+				end = leaves(sq.steps).get(0);
 			}
 			else
 			{
@@ -165,7 +165,7 @@ class WargWriter
 			}
 		}
 		// Walk back from the end step through source steps until the start is reached.
-		List<TraversalStep> steps = new java.util.ArrayList<>();
+		List<TraversalStep> steps = new ArrayList<>();
 		try
 		{
 			steps.add(sq.steps.get(end));
@@ -182,7 +182,7 @@ class WargWriter
 		}
 		return String.join("",
 						   steps.stream()
-								.map(s -> WargWriter.writeStep(null, s, false))
+								.map(s -> writeStep(null, s, false))
 								.collect(Collectors.toList()));
 	}
 
@@ -204,7 +204,7 @@ class WargWriter
 		}
 		for (Filter filt : step.filters)
 		{
-			s += "{" + WargWriter.writeFilter(name, filt) + "}";
+			s += "{" + writeFilter(name, filt) + "}";
 		}
 		if (asLine)
 		{
@@ -218,7 +218,7 @@ class WargWriter
 		String s = "";
 		for (TraversalOutput to : definition.outputs)
 		{
-			s += "|" + name + "=" + WargWriter.writePath(definition, definition.sourceName, to.stepLabel) + ";\n";
+			s += "|" + name + "=" + writePath(definition, definition.sourceName, to.stepLabel) + ";\n";
 		}
 
 		return s;
@@ -228,13 +228,13 @@ class WargWriter
 	{
 		String s = String.format("\"%s\".\"%s\" \"%s\"", to.stepLabel, to.propertyName, to.title);
 		// DEFAULT permission is never written.
-		if (to.isSetPermission() && to.permission != com.calbetia.graph.thrift.Permission.DEFAULT)
+		if (to.isSetPermission() && to.permission != Permission.DEFAULT)
 		{
-			s += " :" + WargWriter.writePermision(to.permission);
+			s += " :" + writePermission(to.permission);
 		}
 		if (!to.annotations.isEmpty())
 		{
-			List<String> annotations = new java.util.ArrayList<>();
+			List<String> annotations = new ArrayList<>();
 			for (String annotationName : to.annotations)
 			{
 				String annotation = annotationName;
@@ -245,7 +245,7 @@ class WargWriter
 										   .map(ThriftTypeConversions::stringValue)
 										   .collect(Collectors.toList());
 					// An annotation with values becomes, for example, "tag [\"x\"]".
-					annotation += " " + WargWriter.writeIdList(svals);
+					annotation += " " + writeIdList(svals);
 				}
 				annotations.add(annotation);
 			}
