@@ -303,13 +303,13 @@ public class ExportReportAsDef
 	  	    	 dataHeaderStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
 	  	    	 dataHeaderStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
 	  	    	 dataHeaderStyle.setFont(boldFont);
-	  	    	 dataHeaderStyle.setAlignment((short)CellStyle.ALIGN_CENTER);
+	  	    	 dataHeaderStyle.setAlignment(CellStyle.ALIGN_CENTER);
 
 	  	     relationshipHeaderStyle = wb.createCellStyle();
 	  	    	 relationshipHeaderStyle.setFillForegroundColor(IndexedColors.PALE_BLUE.getIndex());
 	  	    	 relationshipHeaderStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
 	  	    	 relationshipHeaderStyle.setFont(boldFont);
-	  	    	 relationshipHeaderStyle.setAlignment((short)CellStyle.ALIGN_CENTER);
+	  	    	 relationshipHeaderStyle.setAlignment(CellStyle.ALIGN_CENTER);
 	 
 	  	     dividerCellStyle = wb.createCellStyle();
 	  	    	 dividerCellStyle.setFillForegroundColor(IndexedColors.BLACK.getIndex());

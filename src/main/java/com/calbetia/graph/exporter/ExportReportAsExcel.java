@@ -292,15 +292,14 @@ public class ExportReportAsExcel
 		  	    	 colStackStyle.setLeftBorderColor(IndexedColors.WHITE.getIndex());
 		  	    	 colStackStyle.setRightBorderColor(IndexedColors.WHITE.getIndex());
 		  	    	 colStackStyle.setBottomBorderColor(IndexedColors.WHITE.getIndex());
-		  	    	 colStackStyle.setAlignment((short) CellStyle.ALIGN_CENTER);
+		  	    	 colStackStyle.setAlignment(CellStyle.ALIGN_CENTER);
 		  	    	 
 		  	    groupCellStyle = wb.createCellStyle();
 		  	    	 groupCellStyle.setFont(boldFont);
 		}
 		
 		private Sheet initReportSheet(String sheetName){
-			Sheet sheet =  wb.createSheet( WorkbookUtil.createSafeSheetName(sheetName) );	
-			return sheet;
+			return wb.createSheet( WorkbookUtil.createSafeSheetName(sheetName) );
 		}
 
 		

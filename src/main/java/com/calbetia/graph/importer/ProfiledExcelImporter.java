@@ -138,9 +138,9 @@ public class ProfiledExcelImporter {
         int sheetNum = 0;
         while (sheetNum < wb.getNumberOfSheets()) {
             if (wb.getSheetAt(sheetNum).getSheetName().startsWith("DEF")) {
-                Sheet DefSheet = wb.getSheetAt(sheetNum);
-                List<Type> types = readTypeDefinitions(DefSheet);
-                List<Relationship> relationships = readRelationships(DefSheet, types);
+                Sheet defSheet = wb.getSheetAt(sheetNum);
+                List<Type> types = readTypeDefinitions(defSheet);
+                List<Relationship> relationships = readRelationships(defSheet, types);
                 // Next sheet should be a data sheet
                 sheetNum = sheetNum + 1;
                 // Sheets between DEF and DATA are skipped; the outer increment then moves past the
@@ -459,23 +459,23 @@ public class ProfiledExcelImporter {
                     changes.add(DataChange.vertexCreate(vertexID, properties));
                     vertexCache.put(vertexID, new WVertex.Builder(vertexID).withProperties(properties).build());
                 }
-                for (Map.Entry<Integer, Column> type : t.columns.entrySet()) {
+                for (Map.Entry<Integer, Column> column : t.columns.entrySet()) {
                     // Negative keys come from invalid column letters.
-                    if (type.getKey() < 0) {
+                    if (column.getKey() < 0) {
                         continue;
                     }
-                    Cell cell = row.getCell(type.getKey(), Row.CREATE_NULL_AS_BLANK);
+                    Cell cell = row.getCell(column.getKey(), Row.CREATE_NULL_AS_BLANK);
                     // A blank cell leaves any existing value untouched; nothing is deleted.
                     if (isCellEmpty(cell)) {
                         continue;
                     }
 
                     try {
-                        Object cellValue = getCellValue(row.getCell(type.getKey(), Row.CREATE_NULL_AS_BLANK), type.getValue().type);
-                        changes.add(DataChange.propertySet(vertexID, type.getValue().name, cellValue));
-                        vertexCache.put(vertexID, new WVertex.Builder(vertexCache.get(vertexID)).withProperty(type.getValue().name, cellValue).build());
+                        Object cellValue = getCellValue(row.getCell(column.getKey(), Row.CREATE_NULL_AS_BLANK), column.getValue().type);
+                        changes.add(DataChange.propertySet(vertexID, column.getValue().name, cellValue));
+                        vertexCache.put(vertexID, new WVertex.Builder(vertexCache.get(vertexID)).withProperty(column.getValue().name, cellValue).build());
                     } catch (Exception e) {
-                        throw new Exception(String.format("Invalid " + type.getValue().type + " value in sheet \"%s\" at row %s cell %s", sheet.getSheetName(), rowNum + 1, CellReference.convertNumToColString(type.getKey())));
+                        throw new Exception(String.format("Invalid " + column.getValue().type + " value in sheet \"%s\" at row %s cell %s", sheet.getSheetName(), rowNum + 1, CellReference.convertNumToColString(column.getKey())));
                     }
                 }
                 // Stores the cache's newest copy, including the properties just set.
