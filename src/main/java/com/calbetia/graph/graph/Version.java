@@ -1,5 +1,6 @@
 package com.calbetia.graph.graph;
 
+import com.calbetia.graph.API;
 import com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64;
 
 import java.security.MessageDigest;
@@ -150,12 +151,13 @@ public class Version {
   }
 
   public static boolean sharesStorage(final String v) {
-    // True for anything built by compose, which always writes 4, unless setInstance changed it.
-    return Version.parse(v).dataVersion == 4;
+    // True for anything built by compose, which always writes the data model version, unless
+    // setInstance changed it.
+    return Version.parse(v).dataVersion == API.dataModelVersion;
   }
 
   private static String compose(final long n, final String hash, final long time) {
-    return new V(n, hash, time, Version.instanceId, 4).toString();
+    return new V(n, hash, time, Version.instanceId, API.dataModelVersion).toString();
   }
 
   /**
