@@ -57,7 +57,6 @@ public class Filters {
     }
 
     public static Boolean typedAndCurrent(Vertex v) {
-        GraphFunctions.propAsString(v, "@type");
         if (!typed(v)) return false;
         VertexProperty<Long> vp = v.property("@validUntil");
         // A vertex with no @validUntil is never current; the value is compared with the current

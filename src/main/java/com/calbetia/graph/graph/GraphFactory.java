@@ -18,7 +18,6 @@ import com.calbetia.graph.traversal.Report;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -205,7 +204,7 @@ public class GraphFactory {
 		if (m.containsKey("_STRUCTURE")) {
 			Structure newStructure = StructureFunctions.merge(baseGraph.structure(),
 				DSv2Structure.fromAnyMap((Map<String, Object>) m.get("_STRUCTURE")));
-			StructureFunctions.finalizeProps((Collection) newStructure.types.values());
+			StructureFunctions.finalizeProps(newStructure.types.values());
 			dcs.add(DataChange.structureSet(newStructure));
 			m.remove("_STRUCTURE");
 		}

@@ -23,8 +23,8 @@ public class Serializer {
 	/**
 	 * Raw HashMap and ArrayList classes, so Jackson decodes into those concrete types.
 	 */
-	private static final Class mapStringObject = new HashMap().getClass();
-	private static final Class listObject = new ArrayList().getClass();
+	private static final Class mapStringObject = HashMap.class;
+	private static final Class listObject = ArrayList.class;
 
 	/**
 	 * Dispatches on the first byte: '[' is a JSON array, '|' is a serialized thrift object, and

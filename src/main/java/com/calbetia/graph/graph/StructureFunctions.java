@@ -204,9 +204,7 @@ public class StructureFunctions {
 
   public static Structure fromMap(Map<String, Object> map, Function<Object, TypeDescription> tdFromMap) {
     Structure s = new Structure(new HashMap<>());
-    map.forEach((k,v) -> {
-      TypeDescription discard = s.types.put(k, tdFromMap.apply(v));
-    });
+    map.forEach((k,v) -> s.types.put(k, tdFromMap.apply(v)));
     return s;
   }
 
@@ -476,15 +474,11 @@ public class StructureFunctions {
     final Set<String> newNames = newTD.properties.stream().map(p -> p.name).collect(toSet());
     newTD.properties.forEach(p -> merged.properties.add(merge(getPropertyNullable(old, p.name), p)));
     old.properties.stream().filter(p -> !newNames.contains(p.name)).forEach(p -> merged.properties.add(p));
-    newTD.outgoing.forEach((label, ed) -> {
-      EdgeDescription discard = merged.outgoing.put(label, ed);
-    });
+    newTD.outgoing.forEach((label, ed) -> merged.outgoing.put(label, ed));
     old.outgoing.keySet().stream().filter(label -> !newTD.outgoing.containsKey(label)).forEach(label ->
         merged.outgoing.put(label, old.outgoing.get(label))
     );
-    newTD.incoming.forEach((label, ed) -> {
-      EdgeDescription discard = merged.incoming.put(label, ed);
-    });
+    newTD.incoming.forEach((label, ed) -> merged.incoming.put(label, ed));
     old.incoming.keySet().stream().filter(label -> !newTD.incoming.containsKey(label)).forEach(label ->
         merged.incoming.put(label, old.incoming.get(label))
     );
@@ -625,9 +619,7 @@ public class StructureFunctions {
     Structure s = graph.structure();
     // Every declared type is seeded with 0, so types with no vertices still appear. Vertices of
     // undeclared types are not counted.
-    s.types.keySet().stream().forEach((tn) -> {
-      Long l = counts.put(tn, 0L);
-    });
+    s.types.keySet().stream().forEach((tn) -> counts.put(tn, 0L));
     graph.vertices().forEachRemaining(v -> {
       String t = GraphFunctions.typeOf(v);
       if (counts.containsKey(t)) {

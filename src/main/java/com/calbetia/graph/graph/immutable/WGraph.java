@@ -78,7 +78,6 @@ public class WGraph {
 
         private void withVertex(String id, Map<String, Object> props) {
             withVertex(id);
-            WVertex.Builder v = vertices.get(id);
             props.forEach((k, _v) -> vertexWithProperty(id, k, _v));
         }
 
@@ -129,9 +128,9 @@ public class WGraph {
                             triples.add(Arrays.asList(target, inEdge.getKey(), id));
                         });
                     });
-                    this.verticesOld.get(id).out().data.entrySet().forEach(inEdge -> {
-                        inEdge.getValue().forEach(target -> {
-                            triples.add(Arrays.asList(id, inEdge.getKey(), target));
+                    this.verticesOld.get(id).out().data.entrySet().forEach(outEdge -> {
+                        outEdge.getValue().forEach(target -> {
+                            triples.add(Arrays.asList(id, outEdge.getKey(), target));
                         });
                     });
                 }
@@ -141,9 +140,9 @@ public class WGraph {
                         triples.add(Arrays.asList(target, inEdge.getKey(), id));
                     });
                 }
-                for (Map.Entry<String, Set<String>> inEdge : this.vertices.get(id).out.entrySet()) {
-                    inEdge.getValue().forEach(target -> {
-                        triples.add(Arrays.asList(id, inEdge.getKey(), target));
+                for (Map.Entry<String, Set<String>> outEdge : this.vertices.get(id).out.entrySet()) {
+                    outEdge.getValue().forEach(target -> {
+                        triples.add(Arrays.asList(id, outEdge.getKey(), target));
                     });
                 }
             }
