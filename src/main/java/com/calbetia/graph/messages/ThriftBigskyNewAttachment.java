@@ -43,17 +43,17 @@ public class ThriftBigskyNewAttachment extends ThriftOp {
 	    properties.put("annotationKey", resourceID);
 	    properties.put("mime", fileMimeType);
 	    properties.put("fileName", fileName);
-		DataChange VertexCreateDataChange = DataChange.vertexCreate(UUID.randomUUID().toString(), properties);
-		changes.add(VertexCreateDataChange);
+		DataChange vertexCreateDataChange = DataChange.vertexCreate(UUID.randomUUID().toString(), properties);
+		changes.add(vertexCreateDataChange);
 		//is the edge an outgoing edge of Attachment in the schema?
 		if (edgeName != null && !edgeName.isEmpty()) {
 			// The structure must define an Attachment type here. If Attachment declares edgeName
 			// as outgoing, the edge runs from the attachment to the source, otherwise from the
 			// source to the attachment.
 			if (w.graph().structure().types.get("Attachment").outgoing.containsKey(edgeName)) {
-				changes.add(DataChange.edgeCreate(VertexCreateDataChange.vertexId, edgeName, sourceVertexID));
+				changes.add(DataChange.edgeCreate(vertexCreateDataChange.vertexId, edgeName, sourceVertexID));
 			} else {
-				changes.add(DataChange.edgeCreate(sourceVertexID, edgeName, VertexCreateDataChange.vertexId));
+				changes.add(DataChange.edgeCreate(sourceVertexID, edgeName, vertexCreateDataChange.vertexId));
 			}
 		}
 		this.edits = new ChangeSet(changes);

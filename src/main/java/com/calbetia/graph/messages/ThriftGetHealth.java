@@ -10,8 +10,8 @@ import java.util.Collection;
 public class ThriftGetHealth extends ThriftOp {
 	int accountsChecked = 0;
 	int accountsOK = 0;
-	Long meanResonseTime = 0L;
-	Long maxResonseTime = 0L;
+	Long meanResponseTime = 0L;
+	Long maxResponseTime = 0L;
 	Long errors = 0L;
 	Long timeouts = 0L;
 	int totalOps = 0;
@@ -30,8 +30,8 @@ public class ThriftGetHealth extends ThriftOp {
 		tgh.accountsChecked = accountsChecked;
 		tgh.totalOps = ops.size();
 		if(tgh.totalOps > 0) {
-			tgh.meanResonseTime = ops.stream().mapToLong(too -> too.processingTime).sum()/tgh.totalOps;
-			tgh.maxResonseTime = ops.stream().mapToLong(too -> too.processingTime).max().getAsLong();
+			tgh.meanResponseTime = ops.stream().mapToLong(too -> too.processingTime).sum()/tgh.totalOps;
+			tgh.maxResponseTime = ops.stream().mapToLong(too -> too.processingTime).max().getAsLong();
 			tgh.errors = ops.stream().filter(too -> too.error).count();
 			tgh.timeouts = ops.stream().filter(too -> too.timeout).count();
 		}
@@ -58,12 +58,12 @@ public class ThriftGetHealth extends ThriftOp {
 	 */
 	public GraphServiceHealth graphServiceHealth() {
 		return new GraphServiceHealth(errors.intValue(),timeouts.intValue(), totalOps-errors.intValue()-timeouts.intValue(),
-				meanResonseTime, accountsOK, accountsChecked);
+				meanResponseTime, accountsOK, accountsChecked);
 	}
 
 	public String summary() {
 		return String.format("Failure rate %d/%d, Timeout rate %d/%d, mean response %d ms, slowest response %d, %d of %d accounts active",
-				errors, totalOps, timeouts, totalOps, meanResonseTime, maxResonseTime, accountsOK, accountsChecked);
+				errors, totalOps, timeouts, totalOps, meanResponseTime, maxResponseTime, accountsOK, accountsChecked);
 	}
 	
 	public Health health() {

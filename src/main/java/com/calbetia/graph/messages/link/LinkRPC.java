@@ -69,9 +69,6 @@ public abstract class LinkRPC {
     private FContext getFContext() {
         FContext fContext = new FContext();
         fContext = IamContext.setIamToken(fContext, oaToken);
-        String userId = this.userId;
-        String accountId = this.accountId;
-        String membershipId = this.membershipId;
         fContext = IamContext.setMembershipHeaders(fContext, userId, accountId, membershipId);
         return fContext;
     }
@@ -135,7 +132,7 @@ public abstract class LinkRPC {
      */
     Boolean syncLinks(final FLinkingService.Client linkingClient, final ActorRef gateway)
             throws TException {
-        NotificationWithContext n = checkLinkingNofictication(linkingClient, "graph");
+        NotificationWithContext n = checkLinkingNotification(linkingClient, "graph");
         if (n != null) {
             ActorSystemContainer.logInfo("LinkRPC", String.format(
                     "syncLinks: Found un-handled notification in scope, forwarding to ClientGateway for processing. %s",
@@ -151,7 +148,7 @@ public abstract class LinkRPC {
      * Returns null when the service reports 0 as the next notification transaction id, meaning
      * nothing is pending in that scope.
      */
-    NotificationWithContext checkLinkingNofictication(FLinkingService.Client linkingClient, String scope)
+    NotificationWithContext checkLinkingNotification(FLinkingService.Client linkingClient, String scope)
             throws TException {
         long nextId = linkingClient.getNextNotificationTxID(getFContext(), scope);
 
