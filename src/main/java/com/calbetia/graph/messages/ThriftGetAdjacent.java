@@ -29,7 +29,7 @@ public class ThriftGetAdjacent extends ThriftOp {
     if (tv == null)
       return;
     Consumer<TraversableVertex> record = ttv->{
-      com.calbetia.graph.thrift.Vertex v = ThriftTypeConversions.vertexToThrift(ttv.wvertex(TraversableVertex.IncludedProperties.COMPUTED_DISPLAY_NAME));
+      Vertex v = ThriftTypeConversions.vertexToThrift(ttv.wvertex(TraversableVertex.IncludedProperties.COMPUTED_DISPLAY_NAME));
       // Keyed by vertex id, so neighbours reached by several edges or self-loops appear once.
       graph.vertices.put(v.id, v);
     };

@@ -6,7 +6,6 @@ import com.calbetia.graph.thrift.Structure;
 import com.calbetia.graph.thrift.StructureDeletions;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public class ThriftModifyStructure extends ThriftOp {
@@ -31,7 +30,7 @@ public class ThriftModifyStructure extends ThriftOp {
 			// added.
 			theStructure = StructureFunctions.delete(theStructure, deletions);
 		}
-   		StructureFunctions.finalizeProps((Collection) theStructure.types.values());		
+   		StructureFunctions.finalizeProps(theStructure.types.values());		
 		// Overwritten with the final structure so callers see what was applied.
 		structure = theStructure;
 		changes.add(DataChange.structureSet(theStructure));
