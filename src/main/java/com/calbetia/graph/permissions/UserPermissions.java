@@ -42,7 +42,7 @@ public class UserPermissions {
 
         // Traversals through this view only reach elements the overlay marks visible. The base
         // graph stays unfiltered for existence checks.
-        this.view = new GraphView(graph, ElementID -> overlay.visible(ElementID));
+        this.view = new GraphView(graph, id -> overlay.visible(id));
     }
 
     /*
