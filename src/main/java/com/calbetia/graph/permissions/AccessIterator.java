@@ -91,9 +91,7 @@ public class AccessIterator extends LookAheadIterator<Map.Entry<ElementID,Level>
 		// Per path, an element keeps the highest level it is given. Level.max treats a missing
 		// entry (null) as lowest.
 		Map<ElementID, Level> values = new HashMap<>();
-		BiConsumer<ElementID,Level> update = (id,l) -> {
-			Level level = values.put(id, Level.max(values.get(id), l));
-		};
+		BiConsumer<ElementID,Level> update = (id,l) -> values.put(id, Level.max(values.get(id), l));
 
 		for (String name : p.stepNames()) {
 			Vertex v = p.getV(name);

@@ -79,9 +79,7 @@ public class DataSource {
 		// {a:EDIT, b:READ} gives {a:EDIT, b:READ}.
 		Map<String,Level> props = new HashMap<>();
 		props.putAll(start);
-		with.forEach( (k,v) -> {
-			Level level = props.put(k, v.max(start.getOrDefault(k, Level.NO_ACCESS)));
-		});
+		with.forEach( (k,v) -> props.put(k, v.max(start.getOrDefault(k, Level.NO_ACCESS))));
 		return props;
 	}
 

@@ -145,7 +145,6 @@ public class PermissionUtilities {
 	 * @return An iterator over the built-in permissions reports followed by the user's data source reports.
 	 */
 	public static Iterator<Report> reports(String uid, Graph g, Level level) {
-		user(uid, g);
 		Iterator<Report> userReports = new MappingIterator<>(
 						// Get Data Source vertices
 						dataSourcesFor(uid, g, level),
