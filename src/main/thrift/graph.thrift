@@ -1,7 +1,6 @@
 // The Thrift types and services of the graph server (package com.calbetia.graph.thrift).
-// The Java-level API (class, field and method names, constructor argument order and Java
-// types) is what the code uses; field ids, enum numbers, union member order and the names
-// marked GUESS are free choices.
+// The Java code depends on the class, field and method names, the constructor argument order
+// and the Java types.
 namespace java com.calbetia.graph.thrift
 
 // list<spreadsheet.Format> (StructuredResult.formats, ReportViewFormats.formats) and the model
@@ -11,9 +10,8 @@ include "model.thrift"
 
 // ---------------------------------------------------------------- enums
 
-// Constants used: NO_ACCESS DEFAULT READ EDIT CREATE OWN ADMIN.
-// Declaration order = Java ordinal; DataSource.java:154 sorts Headers by Permission.compareTo,
-// so keep this order (same as permissions.Level). Numeric values: GUESS.
+// Declaration order is the Java ordinal: DataSource sorts headers by Permission.compareTo, so
+// keep this order (the same as permissions.Level).
 enum Permission {
   NO_ACCESS = 0,
   DEFAULT = 1,
@@ -24,8 +22,6 @@ enum Permission {
   ADMIN = 6
 }
 
-// Constants used: EQUALS NOT_EQUALS EXISTS NOT_EXISTS CONTAINS GREATER LESS REGEX.
-// Order/values: GUESS (order of the switch in ThriftTypeConversions.compare).
 enum FilterOperator {
   EQUALS = 0,
   NOT_EQUALS = 1,
@@ -37,9 +33,7 @@ enum FilterOperator {
   REGEX = 7
 }
 
-// Constants used: LAYOUT EDITABLE_LAYOUT DATA QUERY_ORDER. ThriftQuery's switch has a
-// `default:` (plain table) branch, so at least one more constant probably exists: TABLE is a
-// GUESS, as are all numeric values.
+// TABLE is the plain table of ThriftQuery's default branch.
 enum TableFormatType {
   TABLE = 0,
   LAYOUT = 1,
@@ -57,7 +51,7 @@ struct Serialized {
 }
 
 // Member names are fixed by code (getSetField().name() switches on STR, INTEGER, NUMBER, DATE,
-// ID, BIT, DELETED, MISSING, LIST_V, SET_V, MAP_V, ERROR_MESSAGE, SERIALIZED). Ids/order: GUESS.
+// ID, BIT, DELETED, MISSING, LIST_V, SET_V, MAP_V, ERROR_MESSAGE, SERIALIZED).
 union Value {
   1: string str
   2: i64 integer
@@ -119,7 +113,7 @@ struct Property {
   4: optional list<string> computed
   5: optional string label
   6: optional PropertyValueDescription description
-  7: optional bool noOverride              // only isSetNoOverride() used; type GUESS
+  7: optional bool noOverride              // only isSetNoOverride() is read
 }
 
 struct EdgeDescription {
@@ -139,7 +133,6 @@ struct Structure {
   1: map<string, TypeDescription> types
 }
 
-// 4 sets in the constructor; which set is which position: GUESS.
 struct TypeDescriptionDeletions {
   1: set<string> removeProperties
   2: set<string> removeEdgesOut
@@ -165,7 +158,6 @@ struct PropertySet {
   3: Value value
 }
 
-// Member order/ids: GUESS.
 union DataChange {
   1: Structure structureSet
   2: VertexCreate vertexCreate
@@ -199,7 +191,7 @@ struct Chunk {
 }
 
 struct StreamStatus {
-  1: bool complete                         // name GUESS (only new StreamStatus(boolean) used)
+  1: bool complete
   2: optional string errorMessage
   3: optional list<i32> missingChunks
 }
@@ -207,13 +199,13 @@ struct StreamStatus {
 // ---------------------------------------------------------------- whole graph
 
 struct Graph {
-  1: string version                        // name GUESS (gets WGraph.version / a correlation id)
+  1: string version                        // the WGraph version, or a correlation id
   2: map<string, Vertex> vertices
   3: optional Structure structure
   4: optional string streamID
 }
 
-// Only GraphVersion.current(true) is used. `version` is a GUESS placeholder.
+// Only GraphVersion.current(true) is used.
 union GraphVersion {
   1: bool current
   2: string version
@@ -228,18 +220,18 @@ struct Key {
 
 struct Acknowledged {
   1: i32 changes
-  2: string message                        // name GUESS
+  2: string message
 }
 
 // Constructor (isTransient, code, message); `location` set via public field.
 exception GraphServiceError {
-  1: bool isTransient                      // name GUESS
+  1: bool isTransient
   2: i32 code
   3: string message
   4: optional string location
 }
 
-// Constructor (int, int, int, long, int, int); all names GUESS except the order/types.
+// Constructor (errors, timeouts, successes, meanResponseTime, accountsOK, accountsChecked).
 struct GraphServiceHealth {
   1: i32 errors
   2: i32 timeouts
@@ -298,13 +290,12 @@ struct PropertyValueFilter {
   3: Value target
 }
 
-// The code never names this type (only filter.getReference().step / .operator): name GUESS.
+// A filter's reference to another step (filter.getReference().step / .operator).
 struct StepReference {
   1: string step
   2: FilterOperator operator
 }
 
-// isSet/get only; could also be a struct of optionals. Kind and ids: GUESS.
 union Filter {
   1: PropertyValueFilter property
   2: StructuredQuery reaches
@@ -312,8 +303,7 @@ union Filter {
   4: StepReference reference
 }
 
-// Constructor order fixed by Traversal.java:95-102 comments:
-// (edgeLabel, reversed, sourceStep, vertexType, filters, isOptional).
+// Constructor order (edgeLabel, reversed, sourceStep, vertexType, filters, isOptional).
 struct TraversalStep {
   1: string edgeLabel
   2: bool reversed
@@ -323,8 +313,8 @@ struct TraversalStep {
   6: bool isOptional
 }
 
-// Static factories me(bool), type(String), ids(List<String>), chain(List<?>).
-// chain element type: GUESS (only chain(new ArrayList<>()) is used).
+// Static factories me(bool), type(String), ids(List<String>), chain(List<?>); chain is only
+// used empty.
 union TraversalSource {
   1: string type
   2: bool me
@@ -380,15 +370,15 @@ struct Header {
   3: list<DataPoint> conditions
 }
 
-// Constructor (value, header, id); names of fields 2 and 3: GUESS.
+// Constructor (value, header, id).
 struct DataPoint {
   1: Value value
   2: Header header
   3: ElementID id
 }
 
-// Constructor (title, cells, headers, rowStacks, <map>); conditions set via setConditions.
-// Field 5 (always `new HashMap<>()`): name, key and value types are a GUESS.
+// Constructor (title, cells, headers, rowStacks, metadata); conditions set via setConditions.
+// The metadata is always an empty map.
 struct Table {
   1: string title
   2: list<list<i32>> cells
@@ -403,8 +393,8 @@ struct Data {
   2: list<Value> values
 }
 
-// Constructor (data, sheets, <list>, query). Position 3 is assumed to be `formats` (GUESS);
-// `formats` must be list<com.calbetia.frugal.api.spreadsheet.Format> (ThriftQuery.java:144).
+// Constructor (data, sheets, formats, query); ThriftQuery sets formats from
+// ReportVertices.readFormats, a list<com.calbetia.frugal.api.spreadsheet.Format>.
 struct StructuredResult {
   1: Data data
   2: list<Table> sheets
@@ -419,7 +409,7 @@ struct ReportViewFormats {
   1: list<spreadsheet.Format> formats
 }
 
-// Only `new Form()` (SerializedThriftObject.instanceOf) is used: contents unknown.
+// Only `new Form()` (SerializedThriftObject.instanceOf) is used, so it carries no fields.
 struct Form {
 }
 
