@@ -416,13 +416,13 @@ public class ThriftTypeConversions {
      */
     public static Double numerical(Value v){
         if(v.isSetInteger())
-            return new Long(v.getInteger()).doubleValue();
+            return (double) v.getInteger();
         else if(v.isSetBit())
             return v.getBit() ? 1.0 : 0.0;
         else if(v.isSetNumber())
             return v.getNumber();
         else if(v.isSetDate())
-            return new Long(v.getDate()).doubleValue();
+            return (double) v.getDate();
         else
             return Double.NaN;
     }
