@@ -53,7 +53,7 @@ public abstract class StartingSet {
 
     public boolean canStartAt(Vertex v) {
         // first check if it passes the filter
-        if (!filter().test.apply(v).booleanValue()) {
+        if (!filter().test.apply(v)) {
             return false;
         } else {
             // Linear scan of every source, matching by id rather than object identity.
