@@ -134,7 +134,7 @@ public class ActorSystemContainer {
         ActorRef actorRef = Await.result(fRef, retryTimeout.duration());
         Future<Object> future = Patterns.ask(actorRef, message, timeout);
         Await.result(future, timeout.duration());
-        return (Try<Object>) future.value().get();
+        return future.value().get();
     }
 
     /**

@@ -98,7 +98,7 @@ public class LinkingDirectoryAPIHandler implements FTargetResolverService.Iface 
 
     public static LinkDescription getEdgeResult(String accountEncoded, LinkTarget linkTarget) throws Exception {
         ThriftOp.Context ctx = new ThriftOp.Context("0", accountEncoded, UUID.randomUUID().toString());
-        TraversableVertex vertex = (TraversableVertex) ThriftSyncRouter.run(new GetVertex(ctx, linkTarget.vertexId), 5000L).vertex;
+        TraversableVertex vertex = ThriftSyncRouter.run(new GetVertex(ctx, linkTarget.vertexId), 5000L).vertex;
         if (vertex == null) {
             throw new DirectoryException(ErrorCode.NOT_FOUND, "Vertex not found, Sorry.");
         }
@@ -119,7 +119,7 @@ public class LinkingDirectoryAPIHandler implements FTargetResolverService.Iface 
 
     public static LinkDescription getPropertyResult(String accountEncoded, LinkTarget linkTarget) throws Exception {
         ThriftOp.Context ctx = new ThriftOp.Context("0", accountEncoded, UUID.randomUUID().toString());
-        TraversableVertex vertex = (TraversableVertex) ThriftSyncRouter.run(new GetVertex(ctx, linkTarget.vertexId), 5000L).vertex;
+        TraversableVertex vertex = ThriftSyncRouter.run(new GetVertex(ctx, linkTarget.vertexId), 5000L).vertex;
         if (vertex == null) {
             throw new DirectoryException(ErrorCode.NOT_FOUND, "Vertex not found, Sorry.");
         }
