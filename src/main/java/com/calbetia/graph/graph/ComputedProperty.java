@@ -6,7 +6,6 @@ import com.calbetia.graph.ActorSystemContainer;
 import com.calbetia.graph.GraphFunctions;
 import com.calbetia.graph.ThriftTypeConversions;
 import com.calbetia.graph.traversal.MappingIterator;
-import com.calbetia.graph.traversal.Path;
 import com.calbetia.graph.traversal.Report;
 import com.calbetia.graph.traversal.warg.WargTranslations;
 
@@ -135,10 +134,10 @@ public class ComputedProperty<V> extends TraversableProperty {
         traversal = "[\"" + GraphFunctions.guid(v) + "\"](start)" + traversal;
         Report r = WargTranslations.toReport(traversal).init(owner.graph(), "0");
         return new MappingIterator<>(r.traversal.iterator(), p -> {
-            Object prop = ((Path) p).getProperty(propRef);
+            Object prop = p.getProperty(propRef);
             // The pair keeps the id of the vertex that supplied the value, so callers can record
             // it as a dependency.
-            return prop==null?null:Pair.apply(((Path) p).getVertexIDFor(propRef), prop);
+            return prop==null?null:Pair.apply(p.getVertexIDFor(propRef), prop);
         });
     }
 

@@ -4,7 +4,6 @@ import com.calbetia.graph.ActorSystemContainer;
 import com.calbetia.graph.GraphFunctions;
 import com.calbetia.graph.PropertyValue;
 import com.calbetia.graph.ThriftTypeConversions;
-import com.calbetia.graph.TypeConversions;
 import com.calbetia.graph.graph.immutable.WGraph;
 import com.calbetia.graph.graph.immutable.WVertex;
 import com.calbetia.graph.messages.ChangeSet;
