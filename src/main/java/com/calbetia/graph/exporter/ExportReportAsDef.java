@@ -2,8 +2,6 @@ package com.calbetia.graph.exporter;
 
 import com.calbetia.graph.graph.StructureFunctions;
 import com.calbetia.graph.graph.TraversableGraph;
-import com.calbetia.graph.thrift.EdgeDescription;
-import com.calbetia.graph.thrift.TypeDescription;
 import com.calbetia.graph.traversal.Header;
 import com.calbetia.graph.traversal.Report;
 import com.calbetia.graph.traversal.Step;
