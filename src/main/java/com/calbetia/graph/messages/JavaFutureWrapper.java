@@ -42,7 +42,7 @@ public class JavaFutureWrapper<V>
             public V get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException
             {
                 try {
-                    return (V) Await.result(f, new FiniteDuration(timeout, unit));
+                    return Await.result(f, new FiniteDuration(timeout, unit));
                 } catch (InterruptedException | TimeoutException | ExecutionException ie) {
                     throw ie;
                 } catch (Exception e) {
